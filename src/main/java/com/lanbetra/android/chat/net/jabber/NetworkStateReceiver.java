@@ -1,0 +1,4 @@
+package com.lanbetra.android.chat.net.jabber;
+
+public class NetworkStateReceiver {
+}
