@@ -5,23 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanbetra.android.chat.activity.ExitActivity;
+import com.lanbetra.android.chat.factory.AppFactoryImpl;
+import com.lanbetra.android.chat.net.LocalResolver;
+import com.lanbetra.android.chat.presenter.SendSmsMessageManagerImpl;
 import com.lanbetra.android.chat.service.SuleSmsService;
+import com.lanbetra.android.chat.sqllinte1.dao.ContactGroupDao;
+import com.lanbetra.android.chat.sqllite.DaoImpl;
+import com.lanbetra.android.chat.sqllite.LocalDataAccessImpl;
+import com.lanbetra.android.chat.util.BenisonMessageParser;
+import com.lanbetra.android.chat.util.PresenterUtil;
+import com.lanbetra.android.chat.util.SmileyParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.device.PhoneDataProvider;
 
 /**
  * The host's part of running the app under Robolectric: what Android itself would do for it.
@@ -33,18 +53,93 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Creates SuleSmsService as Android would on startService, and answers bindService with it. */
+	/**
+	 * Starts the app as a new process would find it: the device's providers registered, the
+	 * manifest's permissions granted (an app for Android 2.2 gets them when it is installed), and
+	 * AsyncTask on its thread pool, which Android keeps for apps that target Android 3.1 or
+	 * earlier. Then creates SuleSmsService as Android would on startService, and answers
+	 * bindService with it.
+	 */
 	public static SuleSmsService boot() {
 		Application app = RuntimeEnvironment.getApplication();
+		newProcess();
+		ProviderInfo info = new ProviderInfo();
+		info.authority = TextUtils.join(";", PhoneDataProvider.AUTHORITIES);
+		Robolectric.buildContentProvider(PhoneDataProvider.class).create(info);
+		try {
+			PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(pkg.requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		SuleSmsService service = Robolectric.buildService(SuleSmsService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SuleSmsService.class), service.onBind(null));
 		return service;
 	}
 
+	/**
+	 * Each test is a new process for the app: its static singletons, which Robolectric keeps
+	 * from one test to the next in the same JVM, are set back to their first values.
+	 */
+	private static void newProcess() {
+		set(AppFactoryImpl.class, "factory", null);
+		set(LocalDataAccessImpl.class, "instance", null);
+		set(DaoImpl.class, "DBHelper", null);
+		set(ContactGroupDao.class, "dao", null);
+		set(SmileyParser.class, "smileyParser", null);
+		set(BenisonMessageParser.class, "parser", null);
+		set(PresenterUtil.class, "device_id", null);
+		set(PresenterUtil.class, "current_phone_number", null);
+		LocalResolver.emptyMyContacts();
+		ExitActivity.activitys.clear();
+		((Map<?, ?>) get(SendSmsMessageManagerImpl.class, "alertRecord")).clear();
+	}
+
+	private static void set(Class<?> type, String field, Object value) {
+		try {
+			Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object get(Class<?> type, String field) {
+		try {
+			Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper until it has nothing left to do. */
 	public static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Idles the main looper until the condition holds, failing after the timeout. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** The texts on screen, in layout order. */
