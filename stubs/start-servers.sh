@@ -3,6 +3,7 @@
 # the background, and waits until they accept connections:
 #   - prosody, the XMPP server for chat.service.example and voip.server.example (127.0.0.1:5222)
 #   - the account server, stubs/account-server/account_server.py (127.0.0.1:8082)
+#   - the file server, stubs/file-server/file_server.py (127.0.0.1:80: upload.example, downloads.example)
 # stubs/hosts points the app's host names at 127.0.0.1.
 # A server that is already running is left alone, so running this twice is safe.
 # `start-servers.sh stop` stops them.
@@ -66,9 +67,11 @@ start() {
 
 PROSODY_DIR="$CHAT_SERVERS_DIR/prosody"
 ACCOUNT_DIR="$CHAT_SERVERS_DIR/account-server"
-mkdir -p "$PROSODY_DIR/data" "$PROSODY_DIR/certs" "$ACCOUNT_DIR"
+FILE_DIR="$CHAT_SERVERS_DIR/file-server"
+mkdir -p "$PROSODY_DIR/data" "$PROSODY_DIR/certs" "$ACCOUNT_DIR" "$FILE_DIR"
 
 if [ "${1:-}" = stop ]; then
+    stop "$FILE_DIR/file_server.pid" file_server.py
     stop "$ACCOUNT_DIR/account_server.pid" account_server.py
     stop "$PROSODY_DIR/prosody.pid" prosody
     exit 0
@@ -81,3 +84,7 @@ start prosody "$PROSODY_DIR/prosody.pid" 5222 "$PROSODY_DIR/prosody.log" \
 # Account server (writes its own pidfile; its state is in $ACCOUNT_DIR)
 start account_server.py "$ACCOUNT_DIR/account_server.pid" 8082 "$ACCOUNT_DIR/account_server.log" \
     python3 "$STUBS/account-server/account_server.py"
+
+# File server (upload and download; writes its own pidfile)
+start file_server.py "$FILE_DIR/file_server.pid" 80 "$FILE_DIR/file_server.log" \
+    python3 "$STUBS/file-server/file_server.py"
