@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ISmsImplBase;
 import com.lanbetra.android.chat.activity.ExitActivity;
 import com.lanbetra.android.chat.factory.AppFactoryImpl;
 import com.lanbetra.android.chat.net.LocalResolver;
@@ -40,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.device.PhoneDataProvider;
 
@@ -57,8 +61,8 @@ public final class AppHost {
 	 * Starts the app as a new process would find it: the device's providers registered, the
 	 * manifest's permissions granted (an app for Android 2.2 gets them when it is installed), and
 	 * AsyncTask on its thread pool, which Android keeps for apps that target Android 3.1 or
-	 * earlier. Then creates SuleSmsService as Android would on startService, and answers
-	 * bindService with it.
+	 * earlier, and the phone's SMS service with no SMS sent yet. Then creates SuleSmsService as
+	 * Android would on startService, and answers bindService with it.
 	 */
 	public static SuleSmsService boot() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -74,11 +78,29 @@ public final class AppHost {
 			throw new IllegalStateException(e);
 		}
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowServiceManager.addBinderService("isms", ISms.class, SMS_SERVICE);
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		SuleSmsService service = Robolectric.buildService(SuleSmsService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SuleSmsService.class), service.onBind(null));
 		return service;
 	}
+
+	/**
+	 * The phone's SMS service, which SmsManager asks for the subscription to send on before it
+	 * divides a text; Robolectric's ShadowSmsManager then records what is sent.
+	 */
+	private static final ISms SMS_SERVICE = new ISmsImplBase() {
+		@Override
+		public int getPreferredSmsSubscription() {
+			return 1;
+		}
+
+		@Override
+		public boolean isImsSmsSupportedForSubscriber(int subId) {
+			return false;
+		}
+	};
 
 	/**
 	 * Each test is a new process for the app: its static singletons, which Robolectric keeps

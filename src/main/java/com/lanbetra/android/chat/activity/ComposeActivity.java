@@ -134,6 +134,8 @@ public class ComposeActivity extends SuleActivity implements
 		String previous="<u>"+getString(R.string.previous)+"</u>";
 		nextText.setText(Html.fromHtml(next));
 		previousText.setText(Html.fromHtml(previous));
+		messageSwitcher.setFactory(this);
+		setTextSwitcherText(-1, 2); // shows the first greeting
 		MobclickAgent.onError(this);
 		// 保存到队列,后面清除
 		ExitActivity.activitys.add(this);
@@ -148,6 +150,7 @@ public class ComposeActivity extends SuleActivity implements
 		sendFriendsText.setOnFocusChangeListener(focusChangeListener);
 		nextText.setOnClickListener(clickListener);
 		previousText.setOnClickListener(clickListener);
+		messageSwitcher.setOnClickListener(clickListener);
 		
 		//获取业务处理对象
 		presenter = factory.getComposePresenter();		

@@ -73,8 +73,7 @@ public class ComposePresenterImpl extends
                                 contact.setNet(false);
                                 localDataAccess.storeFriend(factory, contact, true);
                             } else {
-                                ActivityUtil.toast(
-                                        factory.getRootContext(),
+                                display.showError(
                                         factory.getRootContext().getString(
                                                 R.string.add_contact_before_send_msg, telephone));
                                 continue;

@@ -121,6 +121,7 @@ public class RecentContactPresenterImpl extends BasePresenter<RecentContactPrese
                 cd.setUser(session.getUsername());
                 cd.setUsername(message.getReceiver());
                 cd.setNickName(message.getReceiverNickName());
+                cd.setSender(message.getSender());
                 cd.setMessage(message.getMessage());
                 cd.setTime(message.getCreateTime());
                 cd.setIsSuleMember(factory.getLocalDataAccess().isSuleMember(message.getReceiver()));

@@ -128,7 +128,8 @@ public class RegisterPresenterImpl extends BasePresenter<RegisterPresenter.Displ
                 }else{
                     message.setMessage(welcome_msg[i]);
                 }
-                message.setCreateTime(System.currentTimeMillis());
+                // one millisecond apart: a sender's messages are told apart by their create time
+                message.setCreateTime(System.currentTimeMillis() + i);
                 message.setReceiver(contact.getUsername());
                 message.setReceiverNickName(contact.getNickName());
                 message.setReceiveTime(System.currentTimeMillis());

@@ -473,7 +473,7 @@ public class DaoImpl implements Dao {
 	public Message findMessage(String sender, String receiver, long createTime) {
 		Message message = null;
 		String sql = "select * from message where receiver = ? and sender = ? and createtime = ? limit 1";
-		Cursor cursor = db.rawQuery(sql, new String[] { sender, receiver,
+		Cursor cursor = db.rawQuery(sql, new String[] { receiver, sender,
 				String.valueOf(createTime) });
 		if (cursor.moveToNext()) {
 			message = new Message();
