@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
+import android.os.Binder;
 import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.lanbetra.android.chat.activity.ExitActivity;
 import com.lanbetra.android.chat.factory.AppFactoryImpl;
 import com.lanbetra.android.chat.net.LocalResolver;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.device.PhoneDataProvider;
 
@@ -66,6 +70,7 @@ public final class AppHost {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = TextUtils.join(";", PhoneDataProvider.AUTHORITIES);
 		Robolectric.buildContentProvider(PhoneDataProvider.class).create(info);
+		ShadowServiceManager.addBinderService("isms", ISms.class, smsService());
 		try {
 			PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
 					PackageManager.GET_PERMISSIONS);
@@ -78,6 +83,18 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SuleSmsService.class), service.onBind(null));
 		return service;
+	}
+
+	/**
+	 * The phone's SMS service, which Robolectric leaves out (SmsManager.divideMessage asks it for
+	 * the subscription and throws without it): subscription 1, no SMS over IMS. Robolectric's
+	 * ShadowSmsManager records the messages sent.
+	 */
+	private static ISms smsService() {
+		return (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+						: method.getReturnType() == int.class ? Integer.valueOf(1)
+						: method.getReturnType() == boolean.class ? Boolean.FALSE : null);
 	}
 
 	/**

@@ -65,7 +65,7 @@ final class Servers {
 				StandardCharsets.UTF_8)) : new JSONArray();
 	}
 
-	private static File dataDir() {
+	static File dataDir() {
 		String dir = System.getenv("CHAT_SERVERS_DIR");
 		if (dir == null) {
 			String tmp = System.getenv("TMPDIR");
