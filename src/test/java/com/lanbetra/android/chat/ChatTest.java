@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The chat screen: texts over XMPP, SMS to friends without the app, smileys, the message menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
 public class ChatTest {
 
 	static ChatActivity openChat(String username, String nick) {
