@@ -238,7 +238,8 @@ public class ConversationsTest {
 			AppHost.idle();
 			Spinner groups = (Spinner) picker.findViewById(R.id.select_group_hidden);
 			assertEquals("全部分组", groups.getSelectedItem().toString());
-			assertEquals(4, groups.getAdapter().getCount());
+			assertEquals(picker.getResources().getStringArray(R.array.group_name).length + 1,
+					groups.getAdapter().getCount());
 			assertEquals(3, rows(picker).getAdapter().getCount());
 			((EditText) picker.findViewById(R.id.input_string)).setText("李");
 			assertEquals(1, rows(picker).getAdapter().getCount());
