@@ -21,6 +21,11 @@ authentication = "internal_plain"
 
 modules_enabled = { "roster", "saslauth", "disco", "register", "ping", "presence", "offline" }
 modules_disabled = { "s2s" }
+-- modules/mod_rtpbridge.lua: the stand-in for the voice server's RTP bridge (media proxy)
+plugin_paths = { (CFG_CONFIGDIR or ".") .. "/modules" }
 
 VirtualHost "chat.service.example"
 VirtualHost "voip.server.example"
+	modules_enabled = { "rtpbridge" } -- its disco#info names the bridge, as Smack's Jingle asks
+
+Component "rtpbridge.voip.server.example" "rtpbridge"

@@ -165,6 +165,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 			@Override
 			protected Boolean doInBackground(Void... voids) {
 				boolean rejectSuccess = false;
+				voipRemoteAccess.onDenyIncomingCall(null);
 
 				// The first check tries without reconnecting; only if it fails is the
 				// three-argument form tried, and a connection exception counts as failure.

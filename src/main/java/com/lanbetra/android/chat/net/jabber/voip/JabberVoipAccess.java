@@ -227,7 +227,7 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 										current_request = request;	
 										onReceiveCall();
 								} else {
-									onDenyIncomingCall(request);
+									onDenyIncomingCall(request, false);
 								}
 								
 							} else if (request.getJingle().getAction()
