@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import stubs.device.MediaProvider;
 import stubs.device.PhoneDataProvider;
 
 /**
@@ -70,6 +71,7 @@ public final class AppHost {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = TextUtils.join(";", PhoneDataProvider.AUTHORITIES);
 		Robolectric.buildContentProvider(PhoneDataProvider.class).create(info);
+		Robolectric.buildContentProvider(MediaProvider.class).create(MediaProvider.AUTHORITY);
 		try {
 			PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
 					PackageManager.GET_PERMISSIONS);

@@ -125,6 +125,11 @@ public class ChatTest {
 	static void longPressAndPick(ListView list, int position, String title) {
 		layOut(list);
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		pick(title);
+	}
+
+	/** Picks the item with that title from the context menu on screen. */
+	static void pick(String title) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = menu.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {

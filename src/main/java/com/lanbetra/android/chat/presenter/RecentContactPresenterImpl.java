@@ -93,7 +93,7 @@ public class RecentContactPresenterImpl extends BasePresenter<RecentContactPrese
                 cd.setUser(session.getUsername());
                 cd.setUsername(message.getSender());
                 cd.setNickName(nickname);
-                cd.setMessage(message.getMessage());
+                cd.setMessage(Message.Type.F.equals(message.getType()) ? factory.getRootContext().getString(com.lanbetra.R.string.image_message) : message.getMessage());
                 cd.setTime(message.getCreateTime());
                 cd.setIsSuleMember(factory.getLocalDataAccess().isSuleMember(message.getSender()));
                 cd.setStatus(Message.Status.D);
