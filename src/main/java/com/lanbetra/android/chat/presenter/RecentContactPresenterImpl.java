@@ -122,7 +122,7 @@ public class RecentContactPresenterImpl extends BasePresenter<RecentContactPrese
                 cd.setUsername(message.getReceiver());
                 cd.setNickName(message.getReceiverNickName());
                 cd.setSender(message.getSender());
-                cd.setMessage(message.getMessage());
+                cd.setMessage(Message.Type.F.equals(message.getType()) ? factory.getRootContext().getString(com.lanbetra.R.string.image_message) : message.getMessage());
                 cd.setTime(message.getCreateTime());
                 cd.setIsSuleMember(factory.getLocalDataAccess().isSuleMember(message.getReceiver()));
                 cd.setStatus(Message.Status.R);
