@@ -4,7 +4,8 @@
  * card's contacts (content://icc/adn) and the call log (content://call_log/calls). It is a
  * device part, not the app's code: the start and the tests register it with Robolectric for the
  * authorities "contacts", "icc" and "call_log". It starts empty and holds what is inserted, in
- * an in-memory SQLite database whose columns are the ones those providers name.
+ * an in-memory SQLite database whose columns are the ones those providers name. As on a phone,
+ * content://contacts/phones is read through a view that also carries the person's display_name.
  */
 package stubs.device;
 
@@ -28,6 +29,8 @@ public class PhoneDataProvider extends ContentProvider {
 				+ " display_name text, number text)");
 		db.execSQL("create table phones (_id integer primary key autoincrement, person integer,"
 				+ " number text, type integer)");
+		db.execSQL("create view phones_with_people as select phones.*, people.display_name"
+				+ " from phones left join people on phones.person = people._id");
 		db.execSQL("create table contact_methods (_id integer primary key autoincrement,"
 				+ " person integer, kind integer, data text)");
 		db.execSQL("create table adn (_id integer primary key autoincrement, name text, number text)");
@@ -44,7 +47,8 @@ public class PhoneDataProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+		String table = "phones".equals(table(uri)) ? "phones_with_people" : table(uri);
+		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

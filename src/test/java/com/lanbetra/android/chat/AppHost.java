@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -35,10 +36,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,8 +66,9 @@ public final class AppHost {
 	 * Starts the app as a new process would find it: the device's providers registered, the
 	 * manifest's permissions granted (an app for Android 2.2 gets them when it is installed), and
 	 * AsyncTask on its thread pool, which Android keeps for apps that target Android 3.1 or
-	 * earlier, and the phone's SMS service with no SMS sent yet. Then creates SuleSmsService as
-	 * Android would on startService, and answers bindService with it.
+	 * earlier, and the phone's SMS service with no SMS sent yet. The package manager records the
+	 * certificate the app's apk is signed with, as Android does on install. Then creates
+	 * SuleSmsService as Android would on startService, and answers bindService with it.
 	 */
 	public static SuleSmsService boot() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -74,7 +80,13 @@ public final class AppHost {
 			PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
 					PackageManager.GET_PERMISSIONS);
 			shadowOf(app).grantPermissions(pkg.requestedPermissions);
-		} catch (PackageManager.NameNotFoundException e) {
+			try (ZipFile apk = new ZipFile(app.getPackageCodePath())) { // the build signs as "app"
+				Certificate signer = CertificateFactory.getInstance("X.509").generateCertificates(
+						apk.getInputStream(apk.getEntry("META-INF/APP.RSA"))).iterator().next();
+				shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+						.signatures = new Signature[] { new Signature(signer.getEncoded()) };
+			}
+		} catch (PackageManager.NameNotFoundException | IOException | GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -104,9 +116,11 @@ public final class AppHost {
 
 	/**
 	 * Each test is a new process for the app: its static singletons, which Robolectric keeps
-	 * from one test to the next in the same JVM, are set back to their first values.
+	 * from one test to the next in the same JVM, are set back to their first values, and the
+	 * receivers an earlier start registered are gone with its process.
 	 */
 	private static void newProcess() {
+		shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
 		set(AppFactoryImpl.class, "factory", null);
 		set(LocalDataAccessImpl.class, "instance", null);
 		set(DaoImpl.class, "DBHelper", null);

@@ -198,7 +198,7 @@ public class FriendsTest {
 		context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
 	}
 
-	private static void phoneBook(Context context, String name, String phone) {
+	static void phoneBook(Context context, String name, String phone) {
 		ContentValues person = new ContentValues();
 		person.put(Contacts.People.DISPLAY_NAME, name);
 		Uri uri = context.getContentResolver().insert(Contacts.People.CONTENT_URI, person);

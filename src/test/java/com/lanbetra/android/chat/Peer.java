@@ -7,6 +7,7 @@ import com.lanbetra.android.chat.factory.AppFactoryImpl;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Message;
 import com.lanbetra.android.chat.model.Session;
+import com.lanbetra.android.chat.net.LocalResolver;
 import com.lanbetra.android.chat.net.jabber.JabberUtil;
 import com.lanbetra.android.chat.net.jabber.SuleXMPPConnection;
 
@@ -61,6 +62,7 @@ final class Peer implements AutoCloseable {
 		Session session = new Session();
 		session.setContact(me);
 		factory().getLocalDataAccess().storeSession(session);
+		LocalResolver.updateLoginStatus(factory().getRootContext(), true); // as a log-in leaves it
 		// the app looked for a newer version of itself today (once a day), so screens open as usual
 		factory().getRootContext().getSharedPreferences("local_user_info", Context.MODE_PRIVATE).edit()
 				.putLong("update_check_time", System.currentTimeMillis()).commit();
