@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -39,12 +40,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The conversation list, and composing one text to several people. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSearchManager.class)
 public class ConversationsTest {
+
+	/** The contacts search dialog (searchable_contacts) is on screen; it is dismissed again. */
+	private static void assertSearchDialogShows() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		assertEquals("SearchDialog", dialog.getClass().getSimpleName());
+		dialog.dismiss();
+	}
 
 	private static final long HOUR = 60 * 60 * 1000L;
 
@@ -157,8 +169,9 @@ public class ConversationsTest {
 		Intent invite = nextStarted(list, InviteFriendActivity.class);
 		assertEquals(1, ((List<?>) invite.getSerializableExtra("result")).size());
 		list.findViewById(R.id.button_search).performClick();
+		assertSearchDialogShows();
 		shadowOf(list).clickMenuItem(R.id.search_menu);
-		assertNull(shadowOf(list).getNextStartedActivity());
+		assertSearchDialogShows();
 
 		shadowOf(list).clickMenuItem(R.id.compose_menu);
 		nextStarted(list, ComposeActivity.class);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import java.lang.reflect.Method;
 
@@ -17,7 +18,8 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * The host's search service, which Robolectric leaves out: as Android's Searchables does, it
  * finds the activity's own "android.app.searchable" meta-data, or that of the activity its
- * "android.app.default_searchable" names, and parses that searchable xml. A test that opens
+ * "android.app.default_searchable" names (the activity's, else the application's), and parses
+ * that searchable xml. A test that opens
  * the search dialog names it in @Config(shadows = HostSearchManager.class).
  */
 @Implements(SearchManager.class)
@@ -29,6 +31,10 @@ public class HostSearchManager {
 		ActivityInfo info = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
 		if (info.metaData == null || info.metaData.getInt("android.app.searchable") == 0) {
 			String target = info.metaData == null ? null : info.metaData.getString("android.app.default_searchable");
+			if (target == null) {
+				Bundle appMeta = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+				target = appMeta == null ? null : appMeta.getString("android.app.default_searchable");
+			}
 			if (target == null) {
 				return null;
 			}
