@@ -128,15 +128,7 @@ public class AccountTest {
 		List<Contact> friends = factory().getLocalDataAccess().getFriends(me);
 		assertTrue(friends.get(0).getNickName() + friends.get(1).getNickName(),
 				friends.contains(contactNamed(friend)) && friends.contains(contactNamed(stranger)));
-		AppHost.waitFor("the upload", () -> {
-			try {
-				JSONArray synch = Servers.post("/synchronous/?action=synch", "uid", me, "phone", me)
-						.getJSONObject("data").getJSONArray("contacts");
-				return synch.length() == 1 && friend.equals(synch.getJSONObject(0).getString("phone"));
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20000);
+		AppHost.waitFor("the upload", () -> Servers.onlyFriendOnServer(me, friend), 20000);
 	}
 
 	private static Contact contactNamed(String username) {

@@ -98,15 +98,7 @@ public class FriendsTest {
 		Contact stored = factory().getLocalDataAccess().findFriend(me, wang);
 		assertEquals("老王", stored.getNickName());
 		assertTrue(stored.isNet());
-		AppHost.waitFor("the friend on the server", () -> {
-			try {
-				JSONArray synch = Servers.post("/synchronous/?action=synch", "uid", me, "phone", me)
-						.getJSONObject("data").getJSONArray("contacts");
-				return synch.length() == 1 && wang.equals(synch.getJSONObject(0).getString("phone"));
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20000);
+		AppHost.waitFor("the friend on the server", () -> Servers.onlyFriendOnServer(me, wang), 20000);
 	}
 
 	@Test

@@ -58,6 +58,17 @@ final class Servers {
 		}
 	}
 
+	/** Whether the server knows exactly this one member among the user's uploaded friends. */
+	static boolean onlyFriendOnServer(String user, String friend) {
+		try {
+			JSONArray synch = post("/synchronous/?action=synch", "uid", user, "phone", user)
+					.getJSONObject("data").getJSONArray("contacts");
+			return synch.length() == 1 && friend.equals(synch.getJSONObject(0).getString("phone"));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** The SMS the account server has sent, oldest first. */
 	static JSONArray outbox() throws Exception {
 		File file = new File(dataDir(), "account-server/outbox.json");
