@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Contacts;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanbetra.R;
 import com.lanbetra.android.chat.activity.ConversationListActivity;
@@ -48,21 +43,6 @@ public class AccountTest {
 
 	private static AppFactory factory() {
 		return AppFactoryImpl.initFactory(null);
-	}
-
-	private static Intent waitForStart(Activity activity, Class<?> target) {
-		AppHost.waitFor(target.getSimpleName(), () -> {
-			Intent next;
-			while ((next = shadowOf(activity).peekNextStartedActivity()) != null) {
-				if (next.getComponent() != null
-						&& target.getName().equals(next.getComponent().getClassName())) {
-					return true;
-				}
-				shadowOf(activity).getNextStartedActivity();
-			}
-			return false;
-		}, 20000);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Waits for a dialog with that title to show. */
@@ -114,15 +94,15 @@ public class AccountTest {
 		Servers.register(me, "pass1", "我");
 		Servers.register(friend, "pass2", "张三");
 		Context context = RuntimeEnvironment.getApplication();
-		addToPhoneBook(context, "张三", friend);
-		addToPhoneBook(context, "李四", stranger);
+		AppHost.phoneBook(context, "张三", friend);
+		AppHost.phoneBook(context, "李四", stranger);
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AppHost.waitFor("the phone book read", () -> context.getSharedPreferences("local_user_info",
 				Context.MODE_PRIVATE).getBoolean("read_status_finished", false), 20000);
 		assertEquals(2, factory().getLocalDataAccess().getFriends("my").size());
 
-		waitForStart(logIn(me, "pass1"), ConversationListActivity.class);
+		AppHost.waitForStart(logIn(me, "pass1"), ConversationListActivity.class);
 		AppHost.waitFor("the phone book to become friends",
 				() -> factory().getLocalDataAccess().getFriends(me).size() == 2, 20000);
 		List<Contact> friends = factory().getLocalDataAccess().getFriends(me);
@@ -135,16 +115,6 @@ public class AccountTest {
 		Contact contact = new Contact();
 		contact.setUsername(username);
 		return contact;
-	}
-
-	private static void addToPhoneBook(Context context, String name, String phone) {
-		ContentValues person = new ContentValues();
-		person.put(Contacts.People.DISPLAY_NAME, name);
-		Uri uri = context.getContentResolver().insert(Contacts.People.CONTENT_URI, person);
-		ContentValues number = new ContentValues();
-		number.put(Contacts.Phones.PERSON_ID, uri.getLastPathSegment());
-		number.put(Contacts.Phones.NUMBER, phone);
-		context.getContentResolver().insert(Contacts.Phones.CONTENT_URI, number);
 	}
 
 	@Test
@@ -160,7 +130,7 @@ public class AccountTest {
 		assertTrue(next.isEnabled());
 		next.performClick();
 
-		waitForStart(register, ConversationListActivity.class);
+		AppHost.waitForStart(register, ConversationListActivity.class);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		String password = factory().getSession().getPassword();
 		JSONObject user = Servers.post("/account/?action=login", "user_name", phone, "password", password)
@@ -224,14 +194,14 @@ public class AccountTest {
 		String phone = Servers.newPhone();
 		Servers.register(phone, "secret", "小红");
 		LoginActivity login = logIn(phone, "secret");
-		waitForStart(login, ConversationListActivity.class);
+		AppHost.waitForStart(login, ConversationListActivity.class);
 		assertTrue(login.isFinishing());
 		assertEquals("小红", factory().getSession().getNickName());
 		AppHost.waitFor("the XMPP log-in", () -> factory().getRemoteAccess().checkAccountIsLogined(), 20000);
 
 		AppHost.boot();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitForStart(main, ConversationListActivity.class);
+		AppHost.waitForStart(main, ConversationListActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals(phone, factory().getSession().getUsername());
 	}

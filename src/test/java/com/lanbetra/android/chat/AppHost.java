@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Contacts;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.graphics.Bitmap;
@@ -178,6 +183,31 @@ public final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for a start of that activity; the starts before it are dropped. */
+	public static Intent waitForStart(Activity from, Class<?> target) {
+		Intent[] found = new Intent[1];
+		AppHost.waitFor(target.getSimpleName(), () -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
+				found[0] = next.getComponent() != null
+						&& target.getName().equals(next.getComponent().getClassName()) ? next : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	/** A person with one number in the phone book (the device stand-in). */
+	public static void phoneBook(Context context, String name, String phone) {
+		ContentValues person = new ContentValues();
+		person.put(Contacts.People.DISPLAY_NAME, name);
+		Uri uri = context.getContentResolver().insert(Contacts.People.CONTENT_URI, person);
+		ContentValues number = new ContentValues();
+		number.put(Contacts.Phones.PERSON_ID, uri.getLastPathSegment());
+		number.put(Contacts.Phones.NUMBER, phone);
+		context.getContentResolver().insert(Contacts.Phones.CONTENT_URI, number);
 	}
 
 	/** The texts on screen, in layout order. */

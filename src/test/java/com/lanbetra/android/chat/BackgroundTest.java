@@ -85,7 +85,7 @@ public class BackgroundTest {
 		Peer.startLoggedIn(me, "我");
 		Context context = RuntimeEnvironment.getApplication();
 		String wang = Servers.newPhone();
-		FriendsTest.phoneBook(context, "老王", wang);
+		AppHost.phoneBook(context, "老王", wang);
 		sms(wang, "晚上吃饭吗", System.currentTimeMillis());
 		AppHost.waitFor("the SMS", () -> history(me, wang).size() == 1, 20000);
 		Message got = history(me, wang).get(0);

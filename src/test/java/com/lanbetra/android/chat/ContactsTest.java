@@ -53,7 +53,7 @@ public class ContactsTest {
 		((EditText) login.findViewById(R.id.username_or_email_field)).setText(me);
 		((EditText) login.findViewById(R.id.password_field)).setText("secret");
 		login.findViewById(R.id.next_button).performClick();
-		waitForStart(login, ConversationListActivity.class);
+		AppHost.waitForStart(login, ConversationListActivity.class);
 		AppHost.waitFor("the log-in", () -> factory().getRemoteAccess().checkAccountIsLogined(), 20000);
 		return me;
 	}
@@ -69,20 +69,6 @@ public class ContactsTest {
 		contact.setGroup(group);
 		factory().getLocalDataAccess().storeFriend(factory(), contact, false);
 		return contact;
-	}
-
-	/** Waits for a start of that activity; the starts before it are dropped. */
-	static Intent waitForStart(Activity from, Class<?> target) {
-		Intent[] found = new Intent[1];
-		AppHost.waitFor(target.getSimpleName(), () -> {
-			Intent next;
-			while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
-				found[0] = next.getComponent() != null
-						&& target.getName().equals(next.getComponent().getClassName()) ? next : null;
-			}
-			return found[0] != null;
-		}, 20000);
-		return found[0];
 	}
 
 	/** The next start of that activity, already made; the starts before it are dropped. */

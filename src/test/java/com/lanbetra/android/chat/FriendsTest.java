@@ -4,7 +4,7 @@ import static com.lanbetra.android.chat.ContactsTest.factory;
 import static com.lanbetra.android.chat.ContactsTest.friend;
 import static com.lanbetra.android.chat.ContactsTest.logIn;
 import static com.lanbetra.android.chat.ContactsTest.started;
-import static com.lanbetra.android.chat.ContactsTest.waitForStart;
+import static com.lanbetra.android.chat.AppHost.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
-import android.provider.Contacts;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -190,16 +189,6 @@ public class FriendsTest {
 		context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
 	}
 
-	static void phoneBook(Context context, String name, String phone) {
-		ContentValues person = new ContentValues();
-		person.put(Contacts.People.DISPLAY_NAME, name);
-		Uri uri = context.getContentResolver().insert(Contacts.People.CONTENT_URI, person);
-		ContentValues number = new ContentValues();
-		number.put(Contacts.Phones.PERSON_ID, uri.getLastPathSegment());
-		number.put(Contacts.Phones.NUMBER, phone);
-		context.getContentResolver().insert(Contacts.Phones.CONTENT_URI, number);
-	}
-
 	private static CheckBox tick(ListView list, int row) {
 		return (CheckBox) list.getChildAt(row).findViewById(android.R.id.selectedIcon);
 	}
@@ -215,8 +204,8 @@ public class FriendsTest {
 		callLog(context, "赵一", numbers.get(0), 5000);
 		callLog(context, "钱二", numbers.get(1), 4000);
 		callLog(context, "孙三", numbers.get(2), 3000);
-		phoneBook(context, "李四", numbers.get(3));
-		phoneBook(context, "周五", numbers.get(4));
+		AppHost.phoneBook(context, "李四", numbers.get(3));
+		AppHost.phoneBook(context, "周五", numbers.get(4));
 		List<AndroidUtil.CallLogBean> offer = AndroidUtil.GetCallLog2(context, factory());
 		InviteFriendActivity invite = open(InviteFriendActivity.class,
 				new Intent().putExtra("result", (Serializable) offer));

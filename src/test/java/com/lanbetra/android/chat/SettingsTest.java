@@ -140,7 +140,7 @@ public class SettingsTest {
 		String me = Servers.newPhone();
 		AppFactory app = Peer.startLoggedIn(me, "我");
 		Context context = RuntimeEnvironment.getApplication();
-		FriendsTest.phoneBook(context, "李四", Servers.newPhone());
+		AppHost.phoneBook(context, "李四", Servers.newPhone());
 		SettingActivity settings = openSettings();
 
 		tap(settings, R.string.settings_invite_email);
