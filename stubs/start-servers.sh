@@ -2,7 +2,8 @@
 # Starts the stand-ins for the app's servers on this machine (the real ones cannot be had), each in
 # the background, and waits until they accept connections:
 #   - prosody, the XMPP server for chat.service.example and voip.server.example (127.0.0.1:5222)
-#   - the account server, stubs/account-server/account_server.py (127.0.0.1:8082)
+#   - the account server, stubs/account-server/account_server.py (127.0.0.1:8082), and its system
+#     account "support" on chat.service.example, which sends the server's notices over XMPP
 #   - the file server, stubs/file-server/file_server.py (127.0.0.1:80: upload.example, downloads.example)
 # stubs/hosts points the app's host names at 127.0.0.1.
 # A server that is already running is left alone, so running this twice is safe.
@@ -80,6 +81,11 @@ fi
 # XMPP server (prosody writes its own pidfile and log, see prosody.cfg.lua)
 start prosody "$PROSODY_DIR/prosody.pid" 5222 "$PROSODY_DIR/prosody.log" \
     prosody --config "$PROSODY_CONFIG" -F
+
+# The account server's system account on the chat host, "support" (as net/jabber/SystemJabberAccess
+# names it), which sends the server's notices over XMPP; its password is made once and kept.
+[ -s "$ACCOUNT_DIR/system_password" ] || head -c 12 /dev/urandom | base64 >"$ACCOUNT_DIR/system_password"
+prosodyctl --config "$PROSODY_CONFIG" register support chat.service.example "$(cat "$ACCOUNT_DIR/system_password")"
 
 # Account server (writes its own pidfile; its state is in $ACCOUNT_DIR)
 start account_server.py "$ACCOUNT_DIR/account_server.pid" 8082 "$ACCOUNT_DIR/account_server.log" \

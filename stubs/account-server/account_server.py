@@ -17,18 +17,27 @@ Listens on 127.0.0.1:8082 and keeps its state as JSON files in $CHAT_SERVERS_DIR
 Replies are {"code":0,"data":{...}} or {"code":N,"mesg":"<Chinese reason>"}. Registering, changing
 and resetting a password also set the user's XMPP account on chat.service.example and
 voip.server.example through `prosodyctl --config stubs/prosody/prosody.cfg.lua register`.
+
+The server's notices go over XMPP, as the app's message JSON (net/jabber/JabberUtil), from the
+system account "support" on chat.service.example, whose password stubs/start-servers.sh keeps in
+system_password. A new account sends a SYS NOTIFY_FRIENDS message to each user whose uploaded phone
+book holds its number; /synchronous/ (synch and convert) sends the list it computed to the user who
+asked as an "N" message. Prosody keeps a message to a user who is offline until the next log-in.
 """
 
+import base64
 import json
 import os
 import random
 import re
+import socket
 import subprocess
 import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+from xml.sax.saxutils import escape, quoteattr
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA_DIR = os.path.join(
@@ -38,12 +47,14 @@ DATA_DIR = os.path.join(
 PROSODY_CONFIG = os.environ.get("PROSODY_CONFIG") or os.path.join(
     HERE, "..", "prosody", "prosody.cfg.lua")
 XMPP_HOSTS = ("chat.service.example", "voip.server.example")
+SYSTEM_USER = "support"  # the sender of the server's notices (net/jabber/SystemJabberAccess)
 PORT = int(os.environ.get("ACCOUNT_SERVER_PORT") or 8082)
 
 # Dialling prefixes the app strips from numbers (util/Constants.PHONE_PREX_NUMBERS).
 PHONE_PREFIXES = ("17951", "12593", "17911", "10193", "17909")
 
 LOCK = threading.Lock()
+XMPP_LOCK = threading.Lock()  # one notice at a time: each logs in with the same resource
 
 
 # ---- storage -------------------------------------------------------------------------------
@@ -125,6 +136,53 @@ def set_xmpp_password(user_name, password):
             raise Refused("聊天账号设置失败")
 
 
+def xmpp_send(receiver, body):
+    """Logs in to chat.service.example as the system account (plain XMPP: SASL PLAIN, no TLS)
+    and sends one message with that body to the receiver's bare JID."""
+    host = XMPP_HOSTS[0]
+    with open(path("system_password"), encoding="utf-8") as f:
+        password = f.read().strip()
+    stream = ("<?xml version='1.0'?><stream:stream to=%s xmlns='jabber:client' "
+              "xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>" % quoteattr(host))
+    with XMPP_LOCK, socket.create_connection(("127.0.0.1", 5222), timeout=20) as sock:
+        def say(xml, *until):
+            sock.sendall(xml.encode("utf-8"))
+            got = b""
+            while not any(u in got for u in until):
+                chunk = sock.recv(4096)
+                if not chunk:
+                    raise IOError("XMPP server closed the stream: %r" % got)
+                got += chunk
+            return got
+
+        say(stream, b"</stream:features>")
+        auth = base64.b64encode(("\0%s\0%s" % (SYSTEM_USER, password)).encode("utf-8")).decode()
+        if b"<success" not in say("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                                  "%s</auth>" % auth, b"<success", b"<failure"):
+            raise IOError("the system account %s could not log in" % SYSTEM_USER)
+        say(stream, b"</stream:features>")
+        say("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'>"
+            "<resource>account-server</resource></bind></iq>", b"</iq>")
+        sock.sendall(("<message to=%s><body>%s</body></message>"
+                      % (quoteattr("%s@%s" % (receiver, host)), escape(body))).encode("utf-8"))
+        say("</stream:stream>", b"</stream:stream>")
+
+
+def notify(receiver, kind, text):
+    """Sends a notice of that message type (SYS, N) to the user, in the background."""
+    body = json.dumps({"sender": SYSTEM_USER, "senderNickName": "Support", "receiver": receiver,
+                       "message": text, "type": kind, "status": "S",
+                       "createTime": int(time.time() * 1000)}, ensure_ascii=False)
+
+    def send():
+        try:
+            xmpp_send(receiver, body)
+        except OSError as e:
+            sys.stderr.write("notice %s to %s not sent: %r\n" % (kind, receiver, e))
+
+    threading.Thread(target=send, daemon=True).start()
+
+
 def pinyin_initial(name):
     """First letter of a name for the app's contact index ("#" when there is none): the letter
     itself, or for a Chinese character the initial of its pinyin (GB2312 level-1 ranges)."""
@@ -199,6 +257,12 @@ def account(action, form):
              "pf": one(form, "pf", False)}
         accounts[name] = u
         save("accounts.json", accounts)
+        notice = json.dumps({"p_type": "NOTIFY_FRIENDS", "p_username": name,
+                             "p_nick_name": u["displayname"], "p_email": u["email"],
+                             "p_phone": u["phone"]}, ensure_ascii=False)
+        for owner, book in load("addressbooks.json", {}).items():
+            if owner != name and u["phone"] in book:
+                notify(owner, "SYS", notice)
         return {"user": user_json(u)}
 
     if action == "login":
@@ -324,6 +388,7 @@ def synchronous(action, form):
             member = find_by_phone(accounts, number)
             if member and member["user_name"] != uid:
                 result.append(contact_update(number, member, entry["displayname"]))
+        notify(uid, "N", json.dumps(result, ensure_ascii=False))
         return {"contacts": result}
     if action == "convert":  # uid; repeated (user_id, nick_name, isNet): index letters to fill in
         get_user(accounts, one(form, "uid"))
@@ -335,6 +400,7 @@ def synchronous(action, form):
             entry = contact_update(user_id, member, name)
             entry["username"] = user_id
             result.append(entry)
+        notify(one(form, "uid"), "N", json.dumps(result, ensure_ascii=False))
         return {"contacts": result}
     raise Refused("不支持的操作：" + action)
 

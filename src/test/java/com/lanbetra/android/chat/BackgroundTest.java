@@ -17,12 +17,10 @@ import android.widget.ListView;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.activity.ConversationListActivity;
 import com.lanbetra.android.chat.factory.AppFactory;
-import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.ConversationData;
 import com.lanbetra.android.chat.model.Message;
 import com.lanbetra.android.chat.net.LocalResolver;
 import com.lanbetra.android.chat.service.SuleSmsService;
-import com.lanbetra.android.chat.sqllite.LocalDataAccess;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -31,7 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,45 +118,23 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void theServersNoticesShowANewMemberAsAConversationAndUpdateTheListedContacts() throws Exception {
-		String me = Servers.newPhone();
-		Peer.startLoggedIn(me, "我");
+	public void aNewMemberWhoseNumberIsInMyUploadedPhoneBookShowsAsAConversation() throws Exception {
 		String classmate = Servers.newPhone();
-		Servers.register(classmate, "pass", "老同学");
-		try (Peer server = new Peer("系统")) {
-			ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
-			Message notice = new Message();
-			notice.setSender(server.user);
-			notice.setReceiver(me);
-			notice.setType(Message.Type.SYS);
-			notice.setMessage(new JSONObject().put("p_type", "NOTIFY_FRIENDS").put("p_username", classmate)
-					.put("p_nick_name", "老同学").put("p_email", "").put("p_phone", classmate).toString());
-			server.send(notice);
-			ListView rows = (ListView) list.findViewById(android.R.id.list);
-			AppHost.waitFor("the new member's conversation", () -> rows.getAdapter().getCount() == 1, 20000);
-			assertEquals("老同学 也在用即时聊天了，和TA聊聊吧！", conversation(me, classmate).getMessage());
-			assertTrue(AppHost.texts(list).contains("老同学"));
-
-			// the server's answer for the phone book: a friend's new name, and a member not yet stored
-			String zhang = Servers.newPhone(), li = Servers.newPhone();
-			Servers.register(zhang, "pass", "zhang");
-			Servers.register(li, "pass", "li");
-			Peer.addFriend(zhang, "小张", false);
-			JSONObject book = Servers.post("/contact/", "s", me, "_displayname", "张伟", "_phones", zhang,
-					"s", me, "_displayname", "李娜", "_phones", li);
-			Message update = new Message();
-			update.setSender(server.user);
-			update.setReceiver(me);
-			update.setType(Message.Type.N);
-			update.setMessage(book.getJSONObject("data").getJSONArray("contacts").toString());
-			server.send(update);
-			LocalDataAccess db = Peer.factory().getLocalDataAccess();
-			AppHost.waitFor("the listed contacts", () -> db.findFriend(me, li) != null
-					&& "张伟".equals(db.findFriend(me, zhang).getNickName()), 20000);
-			Contact added = db.findFriend(me, li);
-			assertEquals("李娜", added.getNickName());
-			assertTrue(added.isNet());
-		}
+		String me = ContactsTest.logIn("老同学", classmate);
+		ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+		AppHost.waitFor("the phone book upload", () -> {
+			try {
+				return Servers.addressBook(me).has(classmate);
+			} catch (Exception e) {
+				return false;
+			}
+		}, 20000);
+		Servers.register(classmate, "pass", "小同学");
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		AppHost.waitFor("the new member's conversation", () -> rows.getAdapter().getCount() == 1, 20000);
+		assertEquals("小同学 也在用即时聊天了，和TA聊聊吧！", conversation(me, classmate).getMessage());
+		assertTrue(AppHost.texts(list).contains("老同学"));
+		assertTrue(Peer.factory().getLocalDataAccess().findFriend(me, classmate).isNet());
 	}
 
 	private static SuleSmsService service() {

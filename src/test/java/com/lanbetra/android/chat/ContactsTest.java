@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -15,6 +16,7 @@ import com.lanbetra.R;
 import com.lanbetra.android.chat.activity.ContactsListActivity;
 import com.lanbetra.android.chat.activity.ConversationListActivity;
 import com.lanbetra.android.chat.activity.LoginActivity;
+import com.lanbetra.android.chat.activity.MainActivity;
 import com.lanbetra.android.chat.activity.ProfileActivity;
 import com.lanbetra.android.chat.factory.AppFactory;
 import com.lanbetra.android.chat.factory.AppFactoryImpl;
@@ -43,9 +45,22 @@ public class ContactsTest {
 		return AppFactoryImpl.initFactory(null);
 	}
 
-	/** A fresh user, registered and logged in through LoginActivity, as after a real log-in. */
-	static String logIn() throws Exception {
+	/**
+	 * A fresh user, registered and logged in through LoginActivity, as after a real log-in. With
+	 * (name, number) pairs, these are in the phone book, which the app's first start reads and the
+	 * log-in makes the user's friends and uploads.
+	 */
+	static String logIn(String... phoneBook) throws Exception {
 		AppHost.boot();
+		Context context = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < phoneBook.length; i += 2) {
+			AppHost.phoneBook(context, phoneBook[i], phoneBook[i + 1]);
+		}
+		if (phoneBook.length > 0) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			AppHost.waitFor("the phone book read", () -> context.getSharedPreferences("local_user_info",
+					Context.MODE_PRIVATE).getBoolean("read_status_finished", false), 20000);
+		}
 		String me = Servers.newPhone();
 		Servers.register(me, "secret", "我");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -32,12 +32,10 @@ import com.lanbetra.android.chat.activity.ProfileActivity;
 import com.lanbetra.android.chat.activity.SearchRemoteContactActivity;
 import com.lanbetra.android.chat.activity.ShowAppsActivity;
 import com.lanbetra.android.chat.model.Contact;
+import com.lanbetra.android.chat.sqllinte1.dao.ContactGroupDao;
 import com.lanbetra.android.chat.util.AndroidUtil;
 
-import java.io.File;
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -141,6 +139,30 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void afterAContactIsAddedByHandTheServerGivesEachItsInitialAndTheGroupListsThemInThatOrder()
+			throws Exception {
+		String zhang = Servers.newPhone(), wang = Servers.newPhone(), li = Servers.newPhone();
+		String me = logIn("张伟", zhang, "王芳", wang);
+		AppHost.waitFor("the phone book as friends", () -> factory().getLocalDataAccess().getFriends(me).size() == 2, 20000);
+		AddNewContactActivity add = open(AddNewContactActivity.class, new Intent());
+		type(add, R.id.add_contact_nickname, "李娜");
+		type(add, R.id.add_contact_phone, li);
+		add.findViewById(R.id.next_button).performClick();
+
+		List<String> initials = Arrays.asList("L", "W", "Z");
+		AppHost.waitFor("the initials from the server", () -> {
+			List<String> signs = new ArrayList<String>();
+			for (Contact c : ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).findContacts(1)) {
+				signs.add(c.getSign());
+			}
+			return signs.equals(initials);
+		}, 20000);
+		List<String> shown = AppHost.texts(open(ContactsListActivity.class, new Intent()));
+		shown.retainAll(Arrays.asList("张伟", "王芳", "李娜"));
+		assertEquals(Arrays.asList("李娜", "王芳", "张伟"), shown);
+	}
+
+	@Test
 	public void aBadNameOrPhoneIsRefusedWithItsToast() throws Exception {
 		String me = logIn();
 		AddNewContactActivity add = open(AddNewContactActivity.class, new Intent());
@@ -232,7 +254,7 @@ public class FriendsTest {
 		assertTrue(invite.isFinishing());
 		AppHost.waitFor("the invitations on the server", () -> {
 			try {
-				return invitedBy(me).equals(ticked) && addressBook(me).keySet().equals(ticked);
+				return invitedBy(me).equals(ticked) && Servers.addressBook(me).keySet().equals(ticked);
 			} catch (Exception e) {
 				return false;
 			}
@@ -253,12 +275,6 @@ public class FriendsTest {
 			}
 		}
 		return to;
-	}
-
-	private static JSONObject addressBook(String user) throws Exception {
-		File file = new File(Servers.dataDir(), "account-server/addressbooks.json");
-		JSONObject books = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		return books.has(user) ? books.getJSONObject(user) : new JSONObject();
 	}
 
 	@Test

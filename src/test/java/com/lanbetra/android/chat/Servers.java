@@ -76,6 +76,14 @@ final class Servers {
 				StandardCharsets.UTF_8)) : new JSONArray();
 	}
 
+	/** The phone book the user uploaded, by number. */
+	static JSONObject addressBook(String user) throws Exception {
+		File file = new File(dataDir(), "account-server/addressbooks.json");
+		JSONObject books = file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()),
+				StandardCharsets.UTF_8)) : new JSONObject();
+		return books.has(user) ? books.getJSONObject(user) : new JSONObject();
+	}
+
 	static File dataDir() {
 		String dir = System.getenv("CHAT_SERVERS_DIR");
 		if (dir == null) {
