@@ -163,6 +163,7 @@ public class AccountTest {
 
 		AlertDialog dialog = waitForDialog("注册失败");
 		assertEquals("用户名已被注册", message(dialog));
+		assertFalse(ShadowToast.showedToast("注册成功"));
 		assertNotNull(register.findViewById(R.id.button_reset_password).isShown() ? "" : null);
 		assertEquals("先来的", Servers.post("/account/?action=login", "user_name", phone, "password", "1234")
 				.getJSONObject("data").getJSONObject("user").getString("displayname"));
@@ -207,7 +208,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheServersReason() throws Exception {
+	public void eachFailedLogInShowsTheServersReasonForIt() throws Exception {
 		AppHost.boot();
 		String phone = Servers.newPhone();
 		Servers.register(phone, "secret", "小红");
@@ -216,6 +217,11 @@ public class AccountTest {
 		assertEquals("密码错误", message(dialog));
 		assertFalse(factory().getSession().isLoginedBefore());
 		assertTrue(login.findViewById(R.id.forgot_password_field).isShown());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		text(login, R.id.username_or_email_field, Servers.newPhone());
+		login.findViewById(R.id.next_button).performClick();
+		assertEquals("用户名不存在", message(waitForDialog("登录失败")));
 	}
 
 	@Test

@@ -150,6 +150,7 @@ public class CallTest {
 
 		assertTrue(friend.accept());
 		waitForStatus(screen, "通话中");
+		assertFalse(RtpStreamReceiver.ringbackOn);
 		letWaitsRunOut(CallUserActivity.class);
 		AppHost.idle();
 		assertEquals("通话中", status(screen));

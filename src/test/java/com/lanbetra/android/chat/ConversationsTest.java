@@ -142,6 +142,8 @@ public class ConversationsTest {
 			ChatTest.send(chat, "好的");
 			AppHost.waitFor("张三 on top", () -> row(list, 0).equals("张三|刚刚|[已发送]好的"), 20000);
 			assertEquals(3, rows(list).getAdapter().getCount());
+			zhang.receipt(zhang.await("好的", m -> "好的".equals(m.getMessage())));
+			AppHost.waitFor("the receipt on 张三's row", () -> row(list, 0).equals("张三|刚刚|[已收到]好的"), 20000);
 		}
 	}
 

@@ -217,17 +217,23 @@ public class FriendsTest {
 
 	@Test
 	public void invitationsGoBySmsToTheTickedNumbersAndTheServerLearnsThem() throws Exception {
-		String me = logIn();
-		Context context = RuntimeEnvironment.getApplication();
 		List<String> numbers = new ArrayList<String>();
 		for (int i = 0; i < 5; i++) {
 			numbers.add(Servers.newPhone());
 		}
+		String me = logIn("李四", numbers.get(3), "周五", numbers.get(4));
+		Set<String> known = new HashSet<String>(numbers.subList(3, 5)); // the log-in uploads the phone book
+		AppHost.waitFor("the phone book on the server", () -> {
+			try {
+				return Servers.addressBook(me).keySet().equals(known);
+			} catch (Exception e) {
+				return false;
+			}
+		}, 20000);
+		Context context = RuntimeEnvironment.getApplication();
 		callLog(context, "赵一", numbers.get(0), 5000);
 		callLog(context, "钱二", numbers.get(1), 4000);
 		callLog(context, "孙三", numbers.get(2), 3000);
-		AppHost.phoneBook(context, "李四", numbers.get(3));
-		AppHost.phoneBook(context, "周五", numbers.get(4));
 		List<AndroidUtil.CallLogBean> offer = AndroidUtil.GetCallLog2(context, factory());
 		InviteFriendActivity invite = open(InviteFriendActivity.class,
 				new Intent().putExtra("result", (Serializable) offer));
@@ -248,13 +254,16 @@ public class FriendsTest {
 		list.getChildAt(0).performClick();
 		list.getChildAt(4).performClick();
 		Set<String> ticked = new HashSet<String>(Arrays.asList(offer.get(0).phone, offer.get(4).phone));
+		known.addAll(ticked);
 
+		// the app hands the numbers to the server only if its XMPP state reads CONNECTED
+		AppHost.waitFor("the XMPP state", () -> factory().getRemoteAccess().checkAccountIsLogined(true, true), 20000);
 		invite.findViewById(R.id.done_button).performClick();
 		assertEquals(invite.getString(R.string.invite_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(invite.isFinishing());
 		AppHost.waitFor("the invitations on the server", () -> {
 			try {
-				return invitedBy(me).equals(ticked) && Servers.addressBook(me).keySet().equals(ticked);
+				return invitedBy(me).equals(ticked) && Servers.addressBook(me).keySet().equals(known);
 			} catch (Exception e) {
 				return false;
 			}

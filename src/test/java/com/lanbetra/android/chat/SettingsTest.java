@@ -110,6 +110,11 @@ public class SettingsTest {
 			assertEquals("小明", Servers.post("/account/?action=search_name", "user_name", me)
 					.getJSONObject("data").getJSONObject("user").getString("displayname"));
 			assertEquals("小明", app.getSession().getNickName());
+			AppHost.boot(); // the app starts again
+			AppHost.waitFor("the XMPP log-in", () -> Peer.factory().getRemoteAccess().checkAccountIsLogined(), 20000);
+			settings = openSettings();
+			assertEquals("小明", ((EditTextPreference) settings.findPreference(
+					settings.getString(R.string.settings_displayname))).getText());
 			tap(settings, R.string.settings_sound);
 			tap(settings, R.string.settings_vibration);
 

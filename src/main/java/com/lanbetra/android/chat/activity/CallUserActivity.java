@@ -458,6 +458,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 					break;
 				case 8:
 					status = "通话中";
+					voipRemoteAccess.ringBack(false);
 					break;
 				case 6:
 					status = "拨号中";

@@ -495,6 +495,12 @@ public class ConversationListActivity extends SuleListActivity implements
       if (adapter != null) {
          runOnUiThread(new Runnable() {
             public void run() {
+               for (int i = 0; i < adapter.getCount(); i++) {
+                  if (receiver.equals(adapter.getConversationData(i).getUsername())) {
+                     adapter.getConversationData(i).setStatus(status);
+                  }
+               }
+               adapter.notifyDataSetChanged();
             }
          });
       }

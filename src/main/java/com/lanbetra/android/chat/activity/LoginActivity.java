@@ -377,7 +377,9 @@ public class LoginActivity extends SuleActivity implements LoginPresenter.Displa
 				progressDialog.dismiss();
 				// The dialog type picks the layout: 0 is a network error with a link to wireless
 				// settings, 1 is reset password, 2 is a reset failure, and anything else (100
-				// here) is a plain login error.
+				// here) is a plain login error. Removed first, so that it is built again with this
+				// message.
+				removeDialog(error_type);
 				showDialog(error_type);
 				forgetPasswordTextView.setVisibility(View.VISIBLE);
 				return;

@@ -340,7 +340,6 @@ public class RegisterNameActivity extends SuleActivity implements RegisterPresen
 			@Override
 			public void run() {
 				if(progressDialog.isShowing()){
-							Toast.makeText(RegisterNameActivity.this, R.string.register_success_dialog_message, Toast.LENGTH_LONG).show();
 							progressDialog.cancel();
 							progressDialog.dismiss();
 				}

@@ -94,6 +94,9 @@ public class SearchLocalContactActivity extends ListActivity implements SearchLo
         bottom_bar_recent_contact=(ImageButton) findViewById(R.id.bottom_bar_recent_contact);
         bottom_bar_search_friend=(ImageButton) findViewById(R.id.bottom_bar_search_friend);
         bottom_bar_back=(ImageButton) findViewById(R.id.bottom_bar_back);
+        // The shared bottom bar shows only the four buttons this screen wires.
+        findViewById(R.id.bottom_bar_new_application).setVisibility(View.GONE);
+        findViewById(R.id.bottom_bar_setting).setVisibility(View.GONE);
         handleIntent(getIntent());
 		presenter=factory.getSearchLocalContactPresenter();
 		presenter.bindDisplay(this);

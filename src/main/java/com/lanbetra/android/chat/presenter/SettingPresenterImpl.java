@@ -30,6 +30,7 @@ public class SettingPresenterImpl extends BasePresenter<SettingPresenter.Display
 
 	@Override
 	public void onModifyNickNameButtonClicked() {
+		localDataAccess.storeSession(session);
 		// The outcome is not returned here; failures arrive as setting errors through onError.
 		getRemoteAccess().modifyNickName(display.getNewNickName());
 	}

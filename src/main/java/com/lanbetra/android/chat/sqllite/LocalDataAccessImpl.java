@@ -123,7 +123,9 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 
 	@Override
 	public void storeSession(Session session) {
-		dao.save(session);
+		if (dao.update(session) == 0) {
+			dao.save(session);
+		}
 	}
 
 	@Override
