@@ -122,13 +122,6 @@ public class BackgroundTest {
 		String classmate = Servers.newPhone();
 		String me = ContactsTest.logIn("老同学", classmate);
 		ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
-		AppHost.waitFor("the phone book upload", () -> {
-			try {
-				return Servers.addressBook(me).has(classmate);
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20000);
 		Servers.register(classmate, "pass", "小同学");
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		AppHost.waitFor("the new member's conversation", () -> rows.getAdapter().getCount() == 1, 20000);

@@ -26,7 +26,9 @@ import com.lanbetra.android.chat.sqllinte1.domain.ContactGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +50,15 @@ public class ContactsTest {
 	/**
 	 * A fresh user, registered and logged in through LoginActivity, as after a real log-in. With
 	 * (name, number) pairs, these are in the phone book, which the app's first start reads and the
-	 * log-in makes the user's friends and uploads.
+	 * log-in makes the user's friends and uploads; returns once the server holds exactly them.
 	 */
 	static String logIn(String... phoneBook) throws Exception {
 		AppHost.boot();
 		Context context = RuntimeEnvironment.getApplication();
+		Set<String> numbers = new HashSet<String>();
 		for (int i = 0; i < phoneBook.length; i += 2) {
 			AppHost.phoneBook(context, phoneBook[i], phoneBook[i + 1]);
+			numbers.add(phoneBook[i + 1]);
 		}
 		if (phoneBook.length > 0) {
 			Robolectric.buildActivity(MainActivity.class).setup();
@@ -70,6 +74,15 @@ public class ContactsTest {
 		login.findViewById(R.id.next_button).performClick();
 		AppHost.waitForStart(login, ConversationListActivity.class);
 		AppHost.waitFor("the log-in", () -> factory().getRemoteAccess().checkAccountIsLogined(), 20000);
+		if (phoneBook.length > 0) {
+			AppHost.waitFor("the phone book on the server", () -> {
+				try {
+					return Servers.addressBook(me).keySet().equals(numbers);
+				} catch (Exception e) {
+					return false;
+				}
+			}, 20000);
+		}
 		return me;
 	}
 

@@ -222,14 +222,7 @@ public class FriendsTest {
 			numbers.add(Servers.newPhone());
 		}
 		String me = logIn("李四", numbers.get(3), "周五", numbers.get(4));
-		Set<String> known = new HashSet<String>(numbers.subList(3, 5)); // the log-in uploads the phone book
-		AppHost.waitFor("the phone book on the server", () -> {
-			try {
-				return Servers.addressBook(me).keySet().equals(known);
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20000);
+		Set<String> known = new HashSet<String>(numbers.subList(3, 5)); // the log-in uploaded the phone book
 		Context context = RuntimeEnvironment.getApplication();
 		callLog(context, "赵一", numbers.get(0), 5000);
 		callLog(context, "钱二", numbers.get(1), 4000);
