@@ -133,6 +133,7 @@ public class AccountTest {
 		AppHost.waitForStart(register, ConversationListActivity.class);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		String password = factory().getSession().getPassword();
+		assertTrue(password, password.length() >= 8);
 		JSONObject user = Servers.post("/account/?action=login", "user_name", phone, "password", password)
 				.getJSONObject("data").getJSONObject("user");
 		assertEquals("小明", user.getString("displayname"));

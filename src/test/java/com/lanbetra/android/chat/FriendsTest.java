@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.view.KeyEvent;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -286,6 +287,8 @@ public class FriendsTest {
 		assertTrue(AppHost.texts(apps).containsAll(Arrays.asList(apps.getString(R.string.taonan_name),
 				apps.getString(R.string.taonan_introduce), apps.getString(R.string.developing_new_application))));
 		assertEquals(View.VISIBLE, apps.findViewById(R.id.bottom_bar_new_application).getVisibility());
+		apps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(apps.isFinishing());
 		ListView list = apps.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent web = shadowOf(apps).getNextStartedActivity();

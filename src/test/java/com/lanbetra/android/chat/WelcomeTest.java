@@ -10,11 +10,15 @@ import android.widget.Button;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.activity.LoginActivity;
 import com.lanbetra.android.chat.activity.MainActivity;
+import com.lanbetra.android.chat.activity.SuleActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
@@ -38,5 +42,22 @@ public class WelcomeTest {
 			next = shadowOf(activity).getNextStartedActivity();
 		}
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Threads running the screens' periodic collection (SuleActivity's own runnable). */
+	private static long collectorThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith(SuleActivity.class.getName() + "$"))).count();
+	}
+
+	@Test
+	public void aClosedScreenLeavesNoThreadOfItsOwn() {
+		AppHost.boot();
+		long before = collectorThreads();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.idle();
+		assertEquals(before + 1, collectorThreads());
+		main.pause().stop().destroy();
+		AppHost.waitFor("the screen's thread to end", () -> collectorThreads() == before, 5000);
 	}
 }

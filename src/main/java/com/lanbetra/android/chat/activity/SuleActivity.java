@@ -127,6 +127,8 @@ public abstract class SuleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends this screen's gc thread, which would otherwise outlive the activity.
+		gc_thread.interrupt();
 		// Pairs with the bindService call made in onCreate.
 		unbindService(connection);
 	}
