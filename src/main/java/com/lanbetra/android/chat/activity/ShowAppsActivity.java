@@ -68,9 +68,9 @@ public class ShowAppsActivity extends SuleListActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			toHome();
+			finish();
+			ExitActivity.activitys.remove(this);
 		}
-		finish();
-		ExitActivity.activitys.remove(this);
 		return super.onKeyDown(keyCode, event);
 	}
 
