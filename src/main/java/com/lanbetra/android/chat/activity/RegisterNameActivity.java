@@ -199,7 +199,7 @@ public class RegisterNameActivity extends SuleActivity implements RegisterPresen
 	public String getPassword() {
 		if(password.equals(""))
 		{
-			password=StringUtil.randomString(4);
+			password=StringUtil.randomString(8);
 		}
 		Log.d("RegisterNameActivity.getPassword","new Password generated");
 		return password;

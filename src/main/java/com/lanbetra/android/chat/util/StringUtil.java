@@ -1,5 +1,6 @@
 package com.lanbetra.android.chat.util;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class StringUtil {
@@ -29,7 +30,7 @@ public class StringUtil {
             // still see them only partly set.
             synchronized (initLock) {   
                 if (randGen == null) {   
-                    randGen = new Random();    		    
+                    randGen = new SecureRandom();    		    
                     numbersAndLetters = "0123456789".toCharArray();
                     
                 }   
