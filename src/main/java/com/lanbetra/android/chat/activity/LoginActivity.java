@@ -259,6 +259,20 @@ public class LoginActivity extends SuleActivity implements LoginPresenter.Displa
 											.findViewById(R.id.input_resetpwd_phone);
 									String input_phone = edittext_phone
 											.getText().toString().trim();
+									boolean valid = !input_phone.equals("")
+											&& PatternUtil
+													.isMatch(
+															getString(R.string.regex_phone_validation),
+															input_phone);
+									if (valid) {
+										// Set before the request is sent, so later code can
+										// tell a reset-password failure from a login failure;
+										// a new login attempt clears it again. Sent before the
+										// reflection below, whose failure must not drop it.
+										is_reset_error = true;
+										presenter
+												.onResetPasswordButtonClicked(input_phone);
+									}
 									try {
 										// The dialog's private showing flag is forced false here,
 										// so the click handler's automatic dismiss treats the
@@ -271,23 +285,13 @@ public class LoginActivity extends SuleActivity implements LoginPresenter.Displa
 
 										field.setAccessible(true);
 
-										if (input_phone.equals("")
-												|| !PatternUtil
-														.isMatch(
-																getString(R.string.regex_phone_validation),
-																input_phone)) {
+										if (!valid) {
 											// Empty or badly formed phone number: the dialog stays
 											// open and the text is selected for retyping.
 											field.set(dialog, false);
 											edittext_phone.selectAll();
 											is_reset_error = false;
 										} else {
-											// Set before the request is sent, so later code can
-											// tell a reset-password failure from a login failure;
-											// a new login attempt clears it again.
-											is_reset_error = true;
-											presenter
-													.onResetPasswordButtonClicked(input_phone);
 											// The flag must be restored to true before dismiss(),
 											// or dismiss() would do nothing and the dialog would
 											// never close.

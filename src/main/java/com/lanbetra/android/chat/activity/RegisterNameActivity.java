@@ -388,18 +388,22 @@ public class RegisterNameActivity extends SuleActivity implements RegisterPresen
 					EditText edittext_phone=(EditText)custom_view.findViewById(R.id.input_resetpwd_phone);
 					String input_phone=edittext_phone.getText().toString().trim();
 					//如果输入为空或者非法
+					boolean valid=!input_phone.equals("")&&
+							PatternUtil.isMatch(getString(R.string.regex_phone_validation),input_phone);
+					// sent before the reflection below, whose failure must not drop it
+					if(valid){
+						presenter.onResetPasswordButtonClicked(input_phone);
+					}
 					try {
 						// mShowing=false keeps the dialog open after the click
 						Field field = dialog.getClass().getSuperclass().getDeclaredField( "mShowing" );
 						field.setAccessible( true );
 
-						if(input_phone.equals("")||
-								!PatternUtil.isMatch(getString(R.string.regex_phone_validation),input_phone)){
+						if(!valid){
 							field.set(dialog, false);
 							edittext_phone.selectAll();
 						}
 						else {
-							presenter.onResetPasswordButtonClicked(input_phone);
 							field.set(dialog, true);
 							dialog.dismiss();
 						}
