@@ -307,7 +307,7 @@ public abstract class SulePreferenceActivity extends PreferenceActivity {
             Intent intent = new Intent();
             switch (view.getId()) {
                 case R.id.bottom_bar_recent_contact :
-                    if (!ConversationListActivity.class.equals(getClass())) {
+                    if (!ConversationListActivity.class.equals(SulePreferenceActivity.this.getClass())) {
                         // Uses bottom_bar_new_application without a null check, so this branch
                         // needs that button in the layout even when hitList hides it.
                         bottom_bar_mycontact.setImageResource(R.drawable.bottombar_myfriends);
@@ -325,7 +325,7 @@ public abstract class SulePreferenceActivity extends PreferenceActivity {
                     onSearchRequested();
                     break;
                 case R.id.bottom_bar_mycontacts :
-                    if (!ContactsListActivity.class.equals(getClass())) {
+                    if (!ContactsListActivity.class.equals(SulePreferenceActivity.this.getClass())) {
                         bottom_bar_recent_contact.setImageResource(R.drawable.bottombar_recent_chat);
                         bottom_bar_new_application.setImageResource(R.drawable.bottom_bar_new_application_icon);
                         bottom_bar_mycontact.setImageResource(R.drawable.bottombar_myfriends_highlight);
@@ -334,7 +334,7 @@ public abstract class SulePreferenceActivity extends PreferenceActivity {
                     }
                     break;
                 case R.id.bottom_bar_new_application :
-                    if (!ShowAppsActivity.class.equals(getClass())) {
+                    if (!ShowAppsActivity.class.equals(SulePreferenceActivity.this.getClass())) {
                         bottom_bar_recent_contact.setImageResource(R.drawable.bottombar_recent_chat);
                         bottom_bar_mycontact.setImageResource(R.drawable.bottombar_myfriends);
                         bottom_bar_new_application.setImageResource(R.drawable.bottom_bar_new_application_icon_highlight);
