@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +24,10 @@ import com.lanbetra.android.chat.factory.AppFactory;
 import com.lanbetra.android.chat.factory.AppFactoryImpl;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Message;
+import com.lanbetra.android.chat.model.Session;
+import com.lanbetra.android.chat.mvp.EventBusImpl;
+import com.lanbetra.android.chat.net.LocalResolver;
+import com.lanbetra.android.chat.net.jabber.JabberRemoteAccess;
 import com.lanbetra.android.chat.net.jabber.JabberUtil;
 import com.lanbetra.android.chat.net.jabber.SuleXMPPConnection;
 
@@ -96,6 +102,9 @@ public class AccountTest {
 		Context context = RuntimeEnvironment.getApplication();
 		AppHost.phoneBook(context, "张三", friend);
 		AppHost.phoneBook(context, "李四", stranger);
+		ContentValues simEntryWithoutNumber = new ContentValues();
+		simEntryWithoutNumber.put("name", "王五");
+		context.getContentResolver().insert(Uri.parse(LocalResolver.SIM_CONTENT_URI), simEntryWithoutNumber);
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AppHost.waitFor("the phone book read", () -> context.getSharedPreferences("local_user_info",
@@ -109,6 +118,22 @@ public class AccountTest {
 		assertTrue(friends.get(0).getNickName() + friends.get(1).getNickName(),
 				friends.contains(contactNamed(friend)) && friends.contains(contactNamed(stranger)));
 		AppHost.waitFor("the upload", () -> Servers.onlyFriendOnServer(me, friend), 20000);
+	}
+
+	@Test
+	public void anXmppLogInThatFailedIsTriedAgain() throws Exception {
+		AppHost.boot();
+		String phone = Servers.newPhone();
+		Servers.register(phone, "secret", "小红");
+		Contact contact = contactNamed(phone);
+		contact.setPassword("wrong1");
+		Session session = new Session();
+		session.setContact(contact);
+		JabberRemoteAccess xmpp = new JabberRemoteAccess(new EventBusImpl(), session, RuntimeEnvironment.getApplication());
+		assertFalse(xmpp.checkAccountIsLogined(false, false));
+		contact.setPassword("secret");
+		AppHost.waitFor("the XMPP log-in", () -> xmpp.checkAccountIsLogined(false, false), 20000);
+		xmpp.disconnect();
 	}
 
 	private static Contact contactNamed(String username) {

@@ -119,17 +119,13 @@ public class LocalResolver {
 		Uri simUri = Uri.parse(SIM_CONTENT_URI);
 		Cursor cursor = cr.query(simUri, null, null, null, null);
 		if(cursor!=null){
-			String[] columns = cursor.getColumnNames();
-
 			while(cursor.moveToNext()){
-				int length = columns.length;
-				for(int i = 0; i < length; i++){
-					AddressBook ab = new AddressBook();
-					ab.setUsername(fromWho);
-					ab.setDisplayName(cursor.getString(cursor.getColumnIndex("name")));
-					ab.setPhones(cursor.getString(cursor.getColumnIndex("number")));
-					sim_contacts.add(ab);
-				}
+				AddressBook ab = new AddressBook();
+				ab.setUsername(fromWho);
+				ab.setDisplayName(cursor.getString(cursor.getColumnIndex("name")));
+				String number = cursor.getString(cursor.getColumnIndex("number"));
+				ab.setPhones(number != null ? number : "");//没有号码的sim卡联系人
+				sim_contacts.add(ab);
 			}
 			cursor.close();
 		}
@@ -142,7 +138,7 @@ public class LocalResolver {
 	 * @param phone
 	 * @return
 	 */
-	public static Map<String, String> readLocalNameAndPhone(ContentResolver cr,String phone){
+	public static synchronized Map<String, String> readLocalNameAndPhone(ContentResolver cr,String phone){
 		Map<String, String> r = new HashMap<String, String>();
 		
 		if(all_contacts.isEmpty())
@@ -296,7 +292,7 @@ public class LocalResolver {
 	/**
 	 * <h1>清空保存在本地的本机所有联系人的引用</h1>
 	 */
-	public static void emptyMyContacts(){
+	public static synchronized void emptyMyContacts(){
 		all_contacts.clear();
 	}
 	
