@@ -47,6 +47,8 @@ import org.json.JSONException;
  */
 public class JabberRemoteAccess extends RemoteAccess {
     protected SuleXMPPConnection connection;
+    // reLogin与disconnect共用的锁，connection会被替换，不能用它加锁
+    protected final Object connectionLock = new Object();
     // 是否连接上了
     protected boolean connectedAvailable = false;
     //上次收到消息的时间
@@ -62,11 +64,13 @@ public class JabberRemoteAccess extends RemoteAccess {
         @Override
         public void connectionClosed() {
             state = ConnectionState.DISCONNECTED;
+            connectedAvailable = false;
         }
 
         @Override
         public void connectionClosedOnError(Exception e) {
             state = ConnectionState.DISCONNECTED;
+            connectedAvailable = false;
         }
 
         @Override
@@ -77,6 +81,7 @@ public class JabberRemoteAccess extends RemoteAccess {
         @Override
         public void reconnectionSuccessful() {
             state = ConnectionState.CONNECTED;
+            connectedAvailable = true;
         }
 
         @Override
@@ -390,7 +395,7 @@ public class JabberRemoteAccess extends RemoteAccess {
      * jabberConnection Reconnect
      */
     private void reLogin() {
-        synchronized (connection) {
+        synchronized (connectionLock) {
             if (session.isLoginedBefore() && ConnectionState.DISCONNECTED == state
                     && !connection.isConnected()) {
                 state = ConnectionState.CONNECTING;
@@ -406,8 +411,12 @@ public class JabberRemoteAccess extends RemoteAccess {
                     }
                     state = ConnectionState.CONNECTED;
                     // 登陆成功，唤醒等待连接的线程
-                    connection.notifyAll();
+                    connectionLock.notifyAll();
                 } catch (Exception e) {
+                    // 登录失败时断开，下次reLogin重新连接并登录
+                    if (connection.isConnected()) {
+                        connection.disconnect();
+                    }
                     state = ConnectionState.DISCONNECTED;
                 }
             }
@@ -527,11 +536,12 @@ public class JabberRemoteAccess extends RemoteAccess {
 
     @Override
     public void disconnect() {
-        if (connection != null && connection.isConnected()) {
-            connection.disconnect();
+        synchronized (connectionLock) {
+            if (connection != null && connection.isConnected()) {
+                connection.disconnect();
+            }
+            connection = getConnection();
         }
-        connection = null;
-        connection = getConnection();
     }
 
     public void connect() throws XMPPException {
