@@ -189,6 +189,8 @@ public class SettingsTest {
 		Intent home = shadowOf(exit).getNextStartedActivity();
 		assertTrue(Intent.ACTION_MAIN.equals(home.getAction()) && home.hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(xmpp.checkAccountIsLogined());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(registered -> registered.broadcastReceiver == xmpp));
 		assertFalse(LocalResolver.checkLogin(context));
 		assertNull(LocalDataAccessImpl.GetIns(context).getSession());
 		assertTrue(context.getSharedPreferences("local_user_info", Context.MODE_PRIVATE).getAll().isEmpty());

@@ -245,6 +245,14 @@ public class AppFactoryImpl implements AppFactory{
 		// Code holding the old factory reference will see a null session after this.
 		session = null;
 		suleServer = null;
+		// The remote links were registered as receivers on the root context; the rebuilt factory
+		// registers its own.
+		if(remoteAccess != null){
+			context.unregisterReceiver(remoteAccess);
+		}
+		if(voipRemoteAccess != null){
+			context.unregisterReceiver(voipRemoteAccess);
+		}
 		
 		// Each display and its activity may already be gone, so every step is null-checked before
 		// finishing the screen.

@@ -99,7 +99,10 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 			// so isCallAvailable() returns false until something resets it.
 			setCurrentStatus(6);
 			// jm is only assigned by the thread started in afterLoginToJabberServer. A call made
-			// before that thread runs finds jm still null.
+			// before that thread runs finds jm still null and fails as a failed creation does.
+			if (jm == null) {
+				throw new XMPPException("Jingle manager not ready");
+			}
 			outcoming = jm.createOutgoingJingleSession(friend_jid);
 			outcoming.startOutgoing();
 			// The listener is attached after startOutgoing, so it only sees transport events that
@@ -329,13 +332,13 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 	
 	@Override
 	public void disconnect(){
-		if(connection != null && connection.isConnected()){
-			connection.disconnect();
+		// Under reLogin's lock. The connection is replaced in one step, so it is never null.
+		synchronized (connectionLock) {
+			if(connection != null && connection.isConnected()){
+				connection.disconnect();
+			}
+			connection = getConnection();
 		}
-		connection = null;
-		// A fresh connection object is fetched straight after disconnecting, so connection is not
-		// left null.
-		connection = getConnection();
 	}
 	
 	@Override
