@@ -177,6 +177,10 @@ public class HttpClientRemoteAccess extends RemoteAccess{
 			post.setEntity(new UrlEncodedFormEntity(parms, REMOTE_CHARSET));
 
 			HttpResponse resp = httpClient.execute(post);
+			// 读完响应，释放共用client的连接
+			if (resp.getEntity() != null) {
+				resp.getEntity().consumeContent();
+			}
 			
 			boolean registered = resp.getStatusLine().getStatusCode() == 200;
 			status.append(username).append(" send status ").append(registered).append(" \n");
