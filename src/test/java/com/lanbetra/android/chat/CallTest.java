@@ -215,6 +215,31 @@ public class CallTest {
 		assertTrue(shown(screen, R.id.return_to_conversation));
 	}
 
+	@Test
+	public void hangingUpWhileDiallingStaysHungUpWhenTheWaitsEnd() throws Exception {
+		AppHost.boot();
+		String me = loggedInUser();
+		friend = phone("张三");
+		CallUserActivity screen = call(friend.user, "张三");
+		AppHost.waitFor("the friend's phone to ring", () -> me.equals(friend.ringingFrom), 20000);
+		screen.findViewById(R.id.calling_receiver_hangup).performClick();
+		waitForStatus(screen, "已经挂断");
+		ShadowToast.reset();
+
+		letWaitsRunOut(CallUserActivity.class);
+		ChatTest.afterASecond();
+		assertEquals("已经挂断", status(screen));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void callScreensClosedBeforeTheServiceAnswersClose() throws Exception {
+		AppHost.boot();
+		Intent intent = new Intent().putExtra("username", "张三");
+		assertTrue(Robolectric.buildActivity(CallUserActivity.class, intent).create().destroy().get().isDestroyed());
+		assertTrue(Robolectric.buildActivity(IncomingCallActivity.class, intent).create().destroy().get().isDestroyed());
+	}
+
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

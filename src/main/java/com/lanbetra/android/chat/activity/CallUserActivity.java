@@ -52,6 +52,11 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	 * 30-second wait reads it to tell a missing reply from an answered one.
 	 */
 	private boolean sendCcciaCommand = false;
+	/**
+	 * The 30-second support wait and the 60-second dialling wait of this call; both are cancelled
+	 * when the call ends or the screen goes, so a wait that ends later leaves a later call alone.
+	 */
+	private AsyncTask<Void, Void, Boolean> supportTask, dialTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,15 +163,15 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 		// Send ring back voice, when call this user
 		this.voipRemoteAccess.ringBack(true);
 		
-		new AsyncTask<Void, Void, Boolean>() {
+		this.supportTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// The listener is registered before the command is sent so a fast reply is not
-				// missed.
+				// The listener is registered and the flag set before the command is sent so a fast
+				// reply is not missed.
 				CallUserActivity.this.suleService.addCommandListener(CallUserActivity.this);
+				CallUserActivity.this.sendCcciaCommand = true;
 				CallUserActivity.this.suleService.sendCommand(AudioCcciaCommand.getCommand(
 						 CallUserActivity.this.username, CallUserActivity.this.session.getUsername()));
-				CallUserActivity.this.sendCcciaCommand = true;
 				try {
 					// Fixed 30-second wait for the peer's reply. If the flag is still true
 					// afterwards, no AudioCcciaCommand arrived and the call is torn down as
@@ -217,11 +222,17 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	}
 	
 	/**
-	 * Common teardown: stops the timer, swaps the hang-up button for the return button, stops
-	 * ringback, unregisters both listeners and resets the status to 0.
+	 * Common teardown: stops the timer, cancels the waits, swaps the hang-up button for the return
+	 * button, stops ringback, unregisters both listeners and resets the status to 0.
 	 */
 	private void hungupMyselfActivity() {
 		this.timer.stop();
+		if (this.supportTask != null) {
+			this.supportTask.cancel(false);
+		}
+		if (this.dialTask != null) {
+			this.dialTask.cancel(false);
+		}
 		this.endCallButton.setVisibility(View.GONE);
 		this.returnToConversationButton.setVisibility(View.VISIBLE);
 		
@@ -314,13 +325,14 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 		this.factory.getEventBus().addHandler(CallStatusChangeEvent1.TYPE, this);
 		this.statusBox.setText("拨号中...");
 		
-		new AsyncTask<Void, Void, Boolean>() {
+		this.dialTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
 				voipRemoteAccess.call(username);
 				try {
 					// Dialling waits a fixed 60 seconds. A status still at or below 6 afterwards
-					// means the call never advanced, so the media is hung up.
+					// means the call never advanced, so the media is hung up, unless the call
+					// ended or the screen went meanwhile.
 					Thread.sleep(60000L);
 				} catch (InterruptedException ex) {
 				}
@@ -328,7 +340,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 				Boolean noResponse = false;
 				// Despite its name, noResponse is false when the callee did not answer;
 				// onPostExecute treats false as the no-answer case.
-				if (voipRemoteAccess.getCurrentStatus() <= 6) {
+				if (!isCancelled() && voipRemoteAccess.getCurrentStatus() <= 6) {
 					hungupMyselfVoiceMedia();
 					noResponse = false;
 				} else {
@@ -522,11 +534,19 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	
 	protected void onDestroy() {
 		ExitActivity.activitys.remove(this);
-		this.suleService.removeCommandListener(this);
-		this.factory.getEventBus().removeHandler(CallStatusChangeEvent1.TYPE, this);
 		// Status is forced to idle when the activity is destroyed, whatever stage the call had
-		// reached.
-		this.voipRemoteAccess.setCurrentStatus(0);
+		// reached; before onService no call was started.
+		if (this.voipRemoteAccess != null) {
+			if (this.supportTask != null) {
+				this.supportTask.cancel(false);
+			}
+			if (this.dialTask != null) {
+				this.dialTask.cancel(false);
+			}
+			this.suleService.removeCommandListener(this);
+			this.factory.getEventBus().removeHandler(CallStatusChangeEvent1.TYPE, this);
+			this.voipRemoteAccess.setCurrentStatus(0);
+		}
 		super.onDestroy();
 	}
 	

@@ -118,8 +118,11 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// A call notification is played whenever the screen leaves the foreground.
-		PresenterUtil.playCallNotify(this);
+		// A call notification is played when the screen leaves the foreground while the call still
+		// rings, that is while it can still be accepted.
+		if (accept.getVisibility() == View.VISIBLE) {
+			PresenterUtil.playCallNotify(this);
+		}
 	}
 
 	private void onAcceptButtonClick() {
@@ -370,10 +373,12 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 	protected void onDestroy() {
 		ExitActivity.activitys.remove(this);
 		// Resets call status and drops both listeners, so a screen closed by any path stops
-		// getting events.
-		voipRemoteAccess.setCurrentStatus(0);
-		suleService.removeCommandListener(this);
-		factory.getEventBus().removeHandler(IncomingCallStatusChangeEvent.TYPE, this);
+		// getting events; before onService there is nothing to reset or drop.
+		if (voipRemoteAccess != null) {
+			voipRemoteAccess.setCurrentStatus(0);
+			suleService.removeCommandListener(this);
+			factory.getEventBus().removeHandler(IncomingCallStatusChangeEvent.TYPE, this);
+		}
 		super.onDestroy();
 		releaseLocks();
 		PresenterUtil.clearCallNotification(context);
