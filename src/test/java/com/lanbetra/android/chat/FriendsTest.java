@@ -117,6 +117,15 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aStrangersProfileShowsANicknameWithAPercentSign() throws Exception {
+		logIn();
+		String phone = Servers.newPhone();
+		ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("username", phone)
+				.putExtra("nickname", "百分百%").putExtra("phone", phone));
+		assertTrue(AppHost.texts(profile).contains("把百分百%加为好友，就可以和TA聊天"));
+	}
+
+	@Test
 	public void aContactAddedByHandIsAnSmsFriendWithItsPhoneAndItsProfileOpens() throws Exception {
 		String me = logIn();
 		SearchRemoteContactActivity search = open(SearchRemoteContactActivity.class, new Intent());

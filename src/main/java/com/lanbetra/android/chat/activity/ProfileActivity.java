@@ -112,9 +112,7 @@ public class ProfileActivity extends SuleActivity implements SearchResultPresent
                 callButton.setBackgroundResource(R.drawable.call_phone);
             }
         } else { // 加为好友
-            // Here nickName is passed to getString as a format argument and the result is passed
-            // to String.format again, unlike the friend branch above.
-            addContactSmallText.setText(String.format(getString(R.string.add_contact_to_chat, nickName)));
+            addContactSmallText.setText(getString(R.string.add_contact_to_chat, nickName));
             addContactLargeText.setText(getString(R.string.add_contact));
             callButton.setVisibility(View.GONE);
         }

@@ -44,7 +44,7 @@ public class SearchRemoteContactActivity extends SuleActivity implements SearchC
 					Toast.makeText(SearchRemoteContactActivity.this, R.string.contact_cant_add_self, Toast.LENGTH_LONG)
 							.show();
 					break;
-				} else if ("".equals(q)) {
+				} else if ("".equals(q.trim())) {
 					Toast.makeText(SearchRemoteContactActivity.this, R.string.search_remote_contact_error,
 							Toast.LENGTH_LONG).show();
 					break;
