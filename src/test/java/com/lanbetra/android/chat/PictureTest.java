@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,7 +18,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -149,6 +154,62 @@ public class PictureTest {
 			assertArrayEquals(Files.readAllBytes(copy.toPath()), fetch(body.getString("remote")));
 			ChatTest.waitForBubbles(chat, 1);
 			assertEquals(100, thumbnail(chat, 0, R.id.out_message).getHeight());
+		}
+	}
+
+	/** A picker's provider (authority "files") that streams a picture but names no file path. */
+	public static class FilesProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { uri.getLastPathSegment() });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+	}
+
+	@Test
+	public void aPictureFromAProviderWithoutAFilePathIsSent() throws Exception {
+		String me = Servers.newPhone();
+		Peer.startLoggedIn(me, "我");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(FilesProvider.class).create("files");
+		try (Peer friend = new Peer("张三")) {
+			ChatActivity chat = ChatTest.openChat(friend.user, "张三");
+			File leaf = picture(new File(Environment.getExternalStorageDirectory(), "Download/leaf.png"), 40, 30);
+			Intent gallery = choose(chat, "本地图片");
+			shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://files" + leaf.getAbsolutePath())));
+			assertTrue(pictureSent(friend, me).getString("local").endsWith(".png"));
 		}
 	}
 

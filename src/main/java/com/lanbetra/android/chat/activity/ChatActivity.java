@@ -961,18 +961,22 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 					// the format error toast.
 					inputStream = cr.openInputStream(originalUri);  
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);  
+					inputStream.close();
 					if(bitmap == null){
 						throw new Exception("image format error!");
 					}					
 					
 					String realPath = null;
 					// The file system path is looked up in the media store; when that gives
-					// nothing, the path part of the URI is used instead.
+					// nothing, or the provider has no path column, the path part of the URI is
+					// used instead.
 					Cursor cursor = cr.query(originalUri,null,null,null,null);
 					if(cursor!=null){
 						cursor.moveToFirst();
 						int actual_image_column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-						realPath = cursor.getString(actual_image_column);
+						if(actual_image_column >= 0){
+							realPath = cursor.getString(actual_image_column);
+						}
 						cursor.close();
 					}
 					
