@@ -261,6 +261,7 @@ public class ContactsTest {
 		String me = logIn();
 		Contact zhang = friend("张三", Servers.newPhone(), true, 1);
 		Contact li = friend("李四", Servers.newPhone(), true, 1);
+		Contact wang = friend("王五", Servers.newPhone(), true, 2);
 		ContactsListActivity list = openList();
 		int groups = groupNames(list).size();
 
@@ -274,11 +275,11 @@ public class ContactsTest {
 		choose(longPress(list, 1), list.getString(R.string.move_contact_to_group));
 		String family = list.getResources().getStringArray(R.array.group_name)[1];
 		choose(ShadowAlertDialog.getLatestAlertDialog(), family);
-		assertEquals(Arrays.asList(li), stored(2));
+		assertEquals(Arrays.asList(li, wang), stored(2));
 		assertTrue(stored(1).isEmpty());
 		listView(list).expandGroup(1);
 		AppHost.idle();
-		assertTrue(AppHost.texts(list).contains("李四"));
+		assertTrue(AppHost.texts(list).containsAll(Arrays.asList("李四", "王五")));
 
 		int liAt = listView(list).getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
 		choose(longPress(list, liAt), list.getString(R.string.move_contact_to_group));

@@ -254,10 +254,17 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 											.updateContactGroup(contact.getUsername(), cg.getId());
 									if (count > 0) {
 										// Remove the contact before adding it, because positions
-										// refer to the layout before the move.
+										// refer to the layout before the move. A group whose
+										// contacts are not loaded yet loads them now, the moved
+										// one with them.
 										adapter.removeContact(groupPos,
 												childPos);
-										adapter.addContact(cg, contact);
+										LinkedList<Contact> target = adapter.getContactList(cg);
+										if (target != null && target.isEmpty()) {
+											onGroupExpand(which);
+										} else {
+											adapter.addContact(cg, contact);
+										}
 										adapter.notifyDataSetChanged();
 										isSuccess = true;
 									}
@@ -363,13 +370,19 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 							field.setAccessible(true);
 							String inputNewGroupName = ((EditText) convertView
 									.findViewById(R.id.add_contact_group_dialog_name))
-									.getText().toString();
+									.getText().toString().trim();
 							// A blank name keeps the dialog open without any message.
 							if(TextUtils.isEmpty(inputNewGroupName.trim())) {
 								field.set(dialog, false);
 								return;
 							}
-							// Uniqueness is checked against the trimmed name.
+							// The trimmed name is checked for length, as a new group's, and for
+							// uniqueness, and stored.
+							if(inputNewGroupName.length() > 35) {
+								field.set(dialog, false);
+								ActivityUtil.alert(getApplicationContext(), getString(R.string.input_group_name_length_error), null);
+								return;
+							}
 							ContactGroup group = contactGroupDao.getContactGroupByGroupName(inputNewGroupName.trim());
 							if(group != null) {
 								field.set(dialog, false);

@@ -397,6 +397,11 @@ public class ContactsListActivity2 extends SuleListActivity implements
 	protected void onDestroy() {
 		ExitActivity.activitys.remove(this);
 		mReady = false;
+		// The letter overlay goes with the screen, and no pending hide touches it afterwards.
+		mHandler.removeCallbacks(mRemoveWindow);
+		if (mDialogText != null && mDialogText.getParent() != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 		super.onDestroy();
 	}
 
