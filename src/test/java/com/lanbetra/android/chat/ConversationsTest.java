@@ -4,6 +4,7 @@ import static com.lanbetra.android.chat.ChatTest.history;
 import static com.lanbetra.android.chat.ChatTest.nextStarted;
 import static com.lanbetra.android.chat.ChatTest.smileys;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -276,9 +278,9 @@ public class ConversationsTest {
 
 			message(compose).setText("周末聚餐");
 			send.performClick();
+			AppHost.waitFor("the sending", () -> compose.isFinishing(), 20000);
 			assertEquals("消息已发送", ShadowToast.getTextOfLatestToast());
 			nextStarted(compose, ConversationListActivity.class);
-			assertTrue(compose.isFinishing());
 
 			Message got = zhang.await("the text", m -> "周末聚餐".equals(m.getMessage()));
 			assertEquals(me, got.getSender());
@@ -303,7 +305,7 @@ public class ConversationsTest {
 		message(compose).setText("你好");
 		compose.findViewById(R.id.button_send_message).performClick();
 
-		AppHost.waitFor("the refusal", () -> "请先把 小明 加为联系人再发送".equals(ShadowToast.getTextOfLatestToast()),
+		AppHost.waitFor("the refusal", () -> ShadowToast.showedToast("请先把 小明 加为联系人再发送"),
 				20000);
 		AppHost.waitFor("the SMS", () -> sms().getLastSentMultipartTextMessageParams() != null, 20000);
 		assertEquals(stranger, sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
@@ -313,5 +315,39 @@ public class ConversationsTest {
 		List<ConversationData> rows = Peer.factory().getLocalDataAccess().getRecentContactData(me, 0, 10);
 		assertEquals(1, rows.size());
 		assertEquals(stranger, rows.get(0).getUsername());
+	}
+
+	@Test
+	public void composeKeepsTheEditedTextSendsToTheFieldAsItIsAndReportsOnlyASuccess() throws Exception {
+		String me = Servers.newPhone();
+		Peer.startLoggedIn(me, "我");
+		String li = Servers.newPhone();
+		Peer.addFriend(li, "李四", false);
+		ActivityController<ComposeActivity> controller = Robolectric.buildActivity(ComposeActivity.class,
+				new Intent().putExtra("message", "转发的")).setup();
+		ComposeActivity compose = controller.get();
+		AppHost.idle();
+		View send = compose.findViewById(R.id.button_send_message);
+		message(compose).setText("改过的");
+		compose.findViewById(R.id.choose_contacts_menu).performClick();
+		Intent choose = nextStarted(compose, ContactsDialogActivity.class);
+		controller.pause();
+		shadowOf(compose).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra(li, "李四"));
+		controller.resume();
+		assertEquals("改过的", message(compose).getText().toString());
+
+		to(compose, "");
+		send.performClick();
+		assertEquals("请输入收件人", ShadowToast.getTextOfLatestToast());
+		to(compose, "小明");
+		send.performClick();
+		AppHost.waitFor("the refusal", () -> ShadowToast.showedToast("请先把 小明 加为联系人再发送"),
+				20000);
+		assertFalse(compose.isFinishing());
+
+		to(compose, "小明; " + li);
+		send.performClick();
+		AppHost.waitFor("the sending", () -> compose.isFinishing(), 20000);
+		assertEquals(li, sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
 	}
 }

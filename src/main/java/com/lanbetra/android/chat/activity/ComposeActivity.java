@@ -71,20 +71,17 @@ public class ComposeActivity extends SuleActivity implements
 				//fire username and keyboard loss focus
 				focusChangeListener.onFocusChange(inputMessageText,false);
 				
-				// An empty "To" field leaves selectedUser unchanged, because convertStringToBundle
-				// returns early on empty text. Recipients picked earlier therefore still count.
+				// An empty "To" field empties selectedUser, so recipients picked earlier and then
+				// cleared from the field no longer count.
 				if(selectedUser==null||selectedUser.isEmpty()){
 					showError(getString(R.string.input_contacts_error));
 				}else if(getSendMessage().length()<1){
 					showError(getString(R.string.input_message_error));
 				}else{
-					// The success toast and navigation run right after the presenter call, without
-					// waiting for any result it reports.
+					// The success toast and navigation wait for the presenter's result: it calls
+					// clearMessageInput only when the message was sent.
+					showProgressDialog();
 					presenter.onSendButtonClicked(selectedUser);
-					Toast.makeText(ComposeActivity.this, R.string.send_message_successful, Toast.LENGTH_LONG).show();
-					intent.setClass(ComposeActivity.this, ConversationListActivity.class);
-					startActivity(intent);
-					finish();
 				}
 				break;
 			case R.id.choose_contacts_menu:
@@ -227,10 +224,11 @@ public class ComposeActivity extends SuleActivity implements
 		super.onResume();
 		MobclickAgent.onResume(this);
 		Intent intent = getIntent();
-		// A "message" extra prefills the input on every resume, overwriting anything typed since
-		// the last resume.
+		// A "message" extra prefills the input once; it is then dropped, so a later resume keeps
+		// what was typed since.
 		if (!TextUtils.isEmpty(intent.getStringExtra("message"))){
 			inputMessageText.setText(intent.getStringExtra("message"));
+			intent.removeExtra("message");
 		}
 	}
 
@@ -265,19 +263,22 @@ public class ComposeActivity extends SuleActivity implements
 	}
 
 	/**
-	 * Rebuilds selectedUser from the text. Names already known keep their stored value, new names
-	 * map to themselves, and blank segments are dropped. For "a; ;c", with "a" already mapped, the
-	 * result is a plus c→c. Duplicate names collapse into one key.
+	 * Rebuilds selectedUser from the text. Names are trimmed; names already known keep their stored
+	 * value, new names map to themselves, and blank segments are dropped. For "a; ;c", with "a"
+	 * already mapped, the result is a plus c→c. Duplicate names collapse into one key. An empty
+	 * text empties selectedUser.
 	 */
 	private void convertStringToBundle(String contacts) {
-		if (TextUtils.isEmpty(contacts))
+		if (TextUtils.isEmpty(contacts)) {
+			selectedUser.clear();
 			return;
+		}
 		Bundle tempBundle = (Bundle) selectedUser.clone();
 		selectedUser.clear();
 
 		String[] strs = contacts.split(";");
 		for (int i = 0; i < strs.length; i++) {
-			String username = strs[i];
+			String username = strs[i].trim();
 			if (username.trim().length() > 0) {
 				if (tempBundle.containsKey(username))
 					selectedUser.putString(username,
@@ -290,13 +291,18 @@ public class ComposeActivity extends SuleActivity implements
 
 	@Override
 	public void clearMessageInput() {
-		// Assumes progressDialog was already created by a send click. Unlike closeProgressDialog,
-		// there is no null check here.
+		// Called by the presenter once the message was sent, after a send click created
+		// progressDialog. Unlike closeProgressDialog, there is no null check here.
 		if(progressDialog.isShowing()){
 			progressDialog.cancel();
 			progressDialog.dismiss();
 		}
 		inputMessageText.setText("");
+		Toast.makeText(ComposeActivity.this, R.string.send_message_successful, Toast.LENGTH_LONG).show();
+		Intent intent = new Intent();
+		intent.setClass(ComposeActivity.this, ConversationListActivity.class);
+		startActivity(intent);
+		finish();
 	}
 
 	@Override

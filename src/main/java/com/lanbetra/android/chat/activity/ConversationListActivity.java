@@ -251,6 +251,10 @@ public class ConversationListActivity extends SuleListActivity implements
       intent.getExtras();
 
       addBottomToolBar();
+      // The refresh loop stopped by onPause starts again; before onService there is no list yet.
+      if (adapter != null) {
+         handler.post(refreshUIRunnable);
+      }
       isActivity = true;
       MobclickAgent.onResume(this);
    }
@@ -258,9 +262,10 @@ public class ConversationListActivity extends SuleListActivity implements
    @Override
    public void onPause() {
       super.onPause();
-      // Stops the refresh loop and any pending invite check while the screen is not in front. Note
-      // that REFRESH_UI_METHOD_ID messages already queued are not removed here.
+      // Stops the refresh loop, with its delayed message, and any pending invite check while the
+      // screen is not in front.
       handler.removeCallbacks(refreshUIRunnable);
+      handler.removeMessages(REFRESH_UI_METHOD_ID);
       handler.removeMessages(INVITE_FRIEND_METHOD_ID);
       MobclickAgent.onPause(this);
       isActivity = false;
@@ -530,7 +535,8 @@ public class ConversationListActivity extends SuleListActivity implements
 
    /**
     * Sends the delayed refresh message every two minutes (2 * 60 * 1000 ms). The handler reposts
-    * this runnable each time, which keeps the cycle going until onPause removes the callbacks.
+    * this runnable each time, which keeps the cycle going until onPause removes the callbacks and
+    * the message; onResume starts it again.
     */
    private Runnable refreshUIRunnable = new Runnable() {
       @Override
