@@ -154,6 +154,7 @@ public class SearchLocalContactActivity extends ListActivity implements SearchLo
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // runs the local search for the typed query
         	String queryStr=intent.getStringExtra(SearchManager.QUERY);
+        	keyword=queryStr;
             provider=new SearchProvider();
             String []params=new String[]{"nickname" ,
         			"username" };            
