@@ -111,6 +111,19 @@ public class AccountTest {
 		AppHost.waitFor("the upload", () -> Servers.onlyFriendOnServer(me, friend), 20000);
 	}
 
+	@Test
+	public void aPhoneBookEntryWithoutANameIsReadUnderItsNumber() throws Exception {
+		AppHost.boot();
+		String nameless = Servers.newPhone();
+		Context context = RuntimeEnvironment.getApplication();
+		AppHost.phoneBook(context, null, nameless);
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.waitFor("the phone book read", () -> context.getSharedPreferences("local_user_info",
+				Context.MODE_PRIVATE).getBoolean("read_status_finished", false), 20000);
+		assertEquals(nameless, factory().getLocalDataAccess().getFriends("my").get(0).getNickName());
+	}
+
 	private static Contact contactNamed(String username) {
 		Contact contact = new Contact();
 		contact.setUsername(username);

@@ -4,6 +4,7 @@ import static com.lanbetra.android.chat.ChatTest.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -128,6 +129,15 @@ public class BackgroundTest {
 		assertEquals("小同学 也在用即时聊天了，和TA聊聊吧！", conversation(me, classmate).getMessage());
 		assertTrue(AppHost.texts(list).contains("老同学"));
 		assertTrue(Peer.factory().getLocalDataAccess().findFriend(me, classmate).isNet());
+	}
+
+	@Test
+	public void aServiceStoppedAndStartedAgainListensForSmsOnce() throws Exception {
+		Peer.startLoggedIn(Servers.newPhone(), "我");
+		service().onDestroy();
+		Robolectric.buildService(SuleSmsService.class).create();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")).count());
 	}
 
 	private static SuleSmsService service() {

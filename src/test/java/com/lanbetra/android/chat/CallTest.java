@@ -293,6 +293,16 @@ public class CallTest {
 	}
 
 	@Test
+	public void anIncomingCallWithNoRingtoneSetStillShowsAndVibrates() throws Exception {
+		AppHost.boot();
+		String me = loggedInUser();
+		friend = phone("张三");
+		IncomingCallActivity screen = ring(friend, me);
+		assertEquals("来电", status(screen));
+		assertTrue(shadowOf(vibrator()).isVibrating());
+	}
+
+	@Test
 	public void rejectingStopsTheRingingAndTellsTheCallerAndTheNextCallRingsAgain() throws Exception {
 		AppHost.boot();
 		AtomicReference<MediaPlayer> ringtone = ringtone();

@@ -83,9 +83,9 @@ public class AddressBook implements Serializable {
 
 			String real_phone = StringUtil.formatPhoneNumber(phone_list[i]);
 			if (StringUtil.isMobilePhone(real_phone)) {
-				// A blank display name falls back to the first valid number, and later numbers
-				// keep that same nickname.
-				if ("".equals(nick_name.trim())) {
+				// A missing or blank display name falls back to the first valid number, and later
+				// numbers keep that same nickname.
+				if (nick_name == null || "".equals(nick_name.trim())) {
 					nick_name = real_phone;
 				}
 				Contact contact = new Contact();

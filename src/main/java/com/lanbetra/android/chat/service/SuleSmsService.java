@@ -62,6 +62,8 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
 	
 	private LinkedList<Contact> contactQueue = new LinkedList<Contact>();
 	
+	private SmsReceiver smsReceiver;
+	
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
@@ -73,7 +75,7 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
 		
 		factory = AppFactoryImpl.initFactory(getApplicationContext());
 		
-		SmsReceiver smsReceiver = new SmsReceiver(factory);
+		smsReceiver = new SmsReceiver(factory);
 		IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		// A high priority lets this receiver see incoming SMS broadcasts before lower-priority
 		// receivers.
@@ -93,6 +95,22 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
 		// The keep-alive thread can start only once; a second call finds it no longer NEW and does
 		// nothing.
 		startNewThreadCheckChatConnectionIsAvailable();
+	}
+
+	/**
+	 * Releases what onCreate registered, so a service created again does not take each SMS and
+	 * event a second time.
+	 */
+	@Override
+	public void onDestroy() {
+		factory.getRootContext().unregisterReceiver(smsReceiver);
+		
+		EventBus eventBus = factory.getEventBus();
+		eventBus.removeHandler(ReceivedMessageEvent.TYPE, this);
+		eventBus.removeHandler(ReceivedSystemMessageEvent.TYPE, this);
+		eventBus.removeHandler(MessageSentEvent.TYPE, this);
+		eventBus.removeHandler(ReceiveCallEvent.TYPE, this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -328,16 +328,20 @@ public class PresenterUtil {
     			nodify_in_calling = MediaPlayer.create(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     		}
 
-    		nodify_in_calling.setLooping(true);
-    		try {
-    			// A player from MediaPlayer.create is already prepared; stop then prepare resets
-    			// it to a startable state before start.
-    			nodify_in_calling.stop();
-				nodify_in_calling.prepare();
-				nodify_in_calling.start();
-			} catch (IOException e) {
-				SuleLog.println(e.getMessage());
-			}
+    		// MediaPlayer.create gives null when no ringtone is set or it cannot be loaded; the
+    		// call then only vibrates.
+    		if (nodify_in_calling != null) {
+    			nodify_in_calling.setLooping(true);
+    			try {
+    				// A player from MediaPlayer.create is already prepared; stop then prepare resets
+    				// it to a startable state before start.
+    				nodify_in_calling.stop();
+    				nodify_in_calling.prepare();
+    				nodify_in_calling.start();
+    			} catch (IOException e) {
+    				SuleLog.println(e.getMessage());
+    			}
+    		}
         }
     	
         Boolean setting_vibration = settings.getBoolean(context.getString(R.string.settings_vibration), true);
