@@ -5,12 +5,8 @@ public class ErrorEvent extends ClientEvent<ErrorEvent.Handler> {
 		void onError(ErrorEvent event);
 	}
 	
-	/**
-	 * TYPE_NORMAL and TYPE_LOGIN share the value 1, so isNormalError and isLoginError agree on
-	 * every event.
-	 */
 	public static final int TYPE_NORMAL = 1;
-	public static final int TYPE_LOGIN = 1;
+	public static final int TYPE_LOGIN = 8;
 	public static final int TYPE_REGISTER = 2;
 	public static final int TYPE_RECENT_CONTACT = 3;
 	public static final int TYPE_PRIVATE_CHAT = 4;

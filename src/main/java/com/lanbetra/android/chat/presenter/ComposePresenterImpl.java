@@ -45,6 +45,7 @@ public class ComposePresenterImpl extends
                 TaskResult<Void> taskResult = null;
                 try {
                     boolean result = false;
+                    boolean failed = false;
                     Bundle users = sendUsers[0];
                     // The keys are telephones and the values are nicknames; an empty Bundle sends
                     // nothing and still reports failure.
@@ -107,16 +108,17 @@ public class ComposePresenterImpl extends
 
                             MessageSentEvent msgEvent = new MessageSentEvent(message);
                             eventBus.onEvent(msgEvent);
-                            // result holds only the outcome of the last recipient, so an earlier
-                            // failure can be hidden by a later success.
                             result = true;
                         } else {
                             SuleLog.v("Send message:", "to " + message.getReceiver() + " By Net ");
                             result = getRemoteAccess().send(message);
+                            // A failed network send fails the whole send, whatever the later
+                            // recipients give, so the input is kept.
+                            failed = failed || !result;
                         }
                     }
 
-                    taskResult = new TaskResult<Void>(result);
+                    taskResult = new TaskResult<Void>(result && !failed);
                 } catch (Exception e) {
                     // Any exception stops the rest of the loop, and the whole send is then
                     // reported as failed.

@@ -102,12 +102,6 @@ public class LoginPresenterImpl extends BasePresenter<LoginPresenter.Display> im
                     taskResult = new TaskResult<Contact>(true);
                 } catch (RemoteAccessException e) {
                     taskResult = new TaskResult<Contact>(e.getMessage());
-                } finally {
-                    // This runs on the background thread, and the dialog is closed again in
-                    // onPostExecute once the reset succeeds.
-                    if (display != null) {
-                        display.closeProgressDialog();
-                    }
                 }
                 return taskResult;
             }
@@ -120,7 +114,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginPresenter.Display> im
                         display.onResetPasswordSuccessful();
                     }
                 } else {
-                    // 2 is the error code passed for reset failures.
+                    // 2 is the error code passed for reset failures; showError closes the dialog.
                     display.showError(result.getErrMsg(), 2);
                 }
             }

@@ -39,12 +39,12 @@ public interface PrivateChatPresenter {
         void addMessageItems(List<Message> msgs);
 
         /**
-         * Both status updates key on the message id; which list each one changes is left to the
-         * display.
+         * updateMessageStatus keys on the message id, updateMessageItemStatus on the create time
+         * that a receipt carries; which list each one changes is left to the display.
          */
         void updateMessageStatus(long id, Message.Status status);
 
-        public void updateMessageItemStatus(long id, Message.Status status);
+        public void updateMessageItemStatus(long createTime, Message.Status status);
 
         boolean isActivity();
 
@@ -75,10 +75,10 @@ public interface PrivateChatPresenter {
     void initDisplay();
 
     /**
-     * position is an index into the displayed message list; the result tells whether the delete
+     * id is the stored message's id (Message.getId()); the result tells whether the delete
      * happened.
      */
-    boolean deleteMessage(int position);
+    boolean deleteMessage(int id);
 
     /**
      * Handles a receipt for a message that was sent earlier.

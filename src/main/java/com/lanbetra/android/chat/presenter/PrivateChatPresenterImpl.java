@@ -62,6 +62,9 @@ public class PrivateChatPresenterImpl extends BasePresenter<PrivateChatPresenter
 
         String message = getDisplay().getMessage();
         m.setMessage(message);
+        // Read here too, so the background task needs no display, which may be another chat's by
+        // then.
+        final boolean isSuleMember = getDisplay().isSuleMember();
 
         SuleLog.i("PrivateChatPresenterImpl.onSendButtonClicked", m.toString());
 
@@ -88,14 +91,14 @@ public class PrivateChatPresenterImpl extends BasePresenter<PrivateChatPresenter
 
                 try {
 
-                    String tel = getDisplay().getTelephone();
+                    String tel = datas[0].getTelephone();
 
                     SuleLog.v("current user telephone", tel);
 
                     boolean r = false;
 
                     // Non-members are reached by SMS; members are reached over the network.
-                    if (!getDisplay().isSuleMember()) {
+                    if (!isSuleMember) {
 
                         SuleLog.v("Send message:", "to " + tel + " by SMS");
 
@@ -268,8 +271,7 @@ public class PrivateChatPresenterImpl extends BasePresenter<PrivateChatPresenter
                 boolean r = false;
                 try {
 
-                    // getDisplay() is read before the null check on the next line.
-                    String tel = getDisplay().getTelephone();
+                    String tel = message.getTelephone();
                     SuleLog.v("current user telephone", tel);
 
                     // Outside this condition, r stays false and nothing is stored or sent.

@@ -167,11 +167,7 @@ public class RegisterPresenterImpl extends BasePresenter<RegisterPresenter.Displ
                     return new TaskResult<Contact>(true);
                 } catch (RemoteAccessException e) {
                     return new TaskResult<Contact>(e.getMessage());
-                } finally {
-					if (display != null) {
-						display.closeProgressDialog();
-					}
-				}
+                }
             }
 
             @Override

@@ -8,6 +8,7 @@ import com.lanbetra.android.chat.factory.AppFactory;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.TaskResult;
 import com.lanbetra.android.chat.mvp.presenter.BasePresenter;
+import com.lanbetra.android.chat.util.SuleLog;
 
 /**
  * Adds the chosen contact and then opens the chat with it.
@@ -59,9 +60,10 @@ public class SearchResultPresenterImpl extends BasePresenter<SearchResultPresent
 					intent.setClass(display.asActivity(), ChatActivity.class);					
 					display.asActivity().startActivity(intent);
 					// The result screen is finished, so going back skips it. Any exception in this
-					// block is swallowed.
+					// block is only logged.
 					display.asActivity().finish();
 				}catch(Exception e) {
+					SuleLog.e("SearchResultPresenterImpl.onPostExecute", e.getMessage());
 				}
 			}
 			

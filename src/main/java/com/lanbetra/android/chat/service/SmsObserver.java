@@ -68,8 +68,7 @@ public class SmsObserver extends ContentObserver {
 						null,
 						new StringBuilder("person = ").append(nameString)
 								.toString(), null, null);
-				// When no phone row matches, nameString keeps the raw person id. The cursor c is
-				// not closed here.
+				// When no phone row matches, nameString keeps the raw person id.
 				if (c.moveToFirst()) {
 					nameString = c.getString(c
 							.getColumnIndex(Contacts.People.DISPLAY_NAME));
@@ -77,6 +76,7 @@ public class SmsObserver extends ContentObserver {
 						nameString = numberString;
 					}
 				}
+				c.close();
 			}
 			Message message = new Message();
 
@@ -105,15 +105,16 @@ public class SmsObserver extends ContentObserver {
 
 			factory.getEventBus().onEvent(new ReceivedMessageEvent(message));
 			SuleLog.v("New message", message.toString());
-			// Both the message id and the thread id are used as conversation paths, so the whole
-			// thread is deleted from the system store after the event is sent.
+			// The message is deleted by its own id, then its whole thread by the thread id, from
+			// the system store after the event is sent.
 			Uri ConverSationUri = Uri
-					.parse("content://sms/conversations/" + id);
+					.parse("content://sms/" + id);
 			context.getContentResolver().delete(ConverSationUri, null, null);
 			ConverSationUri = Uri.parse("content://sms/conversations/"
 					+ thread_id);
 			context.getContentResolver().delete(ConverSationUri, null, null);
 		}
+		cursor.close();
 
 	}
 

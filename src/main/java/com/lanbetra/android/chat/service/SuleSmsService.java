@@ -383,12 +383,11 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
             offerContact(contact);
             
             // The worker thread starts on the first notify-friends event. Later events wake it
-            // only if it is already waiting; if it is busy, it picks up the queued contact on its
-            // next loop.
+            // if it is waiting; if it is busy, it picks up the queued contact on its next loop.
             if(Thread.State.NEW.equals(receiveSysMsgThread.getState())) {
                 receiveSysMsgThread.start();
                 
-            } else if(Thread.State.WAITING.equals(receiveSysMsgThread.getState())) {
+            } else {
                 synchronized (receiveSysMsgThread) {
                     receiveSysMsgThread.notify();
                 }
@@ -396,8 +395,10 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
         }
     }
     
-    private synchronized void offerContact(Contact contact) {
-        this.contactQueue.offer(contact);
+    private void offerContact(Contact contact) {
+        synchronized (receiveSysMsgThread) {
+            this.contactQueue.offer(contact);
+        }
     }
 
 
@@ -514,7 +515,8 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
 	
 	/**
 	 * Worker that handles queued contacts one at a time, with a 2-second gap between them. It
-	 * waits on its own monitor while the queue is empty.
+	 * waits on its own monitor while the queue is empty; the queue is read and offered to under
+	 * that same monitor, so a contact offered before the wait always wakes it.
 	 */
 	private Thread receiveSysMsgThread = new Thread(new Runnable(){
 
@@ -522,19 +524,22 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
         public void run() {
             while(true) {
                 
-                // The queue is read here without the service lock that offerContact holds.
-                if(contactQueue.isEmpty()) {
-                    synchronized (receiveSysMsgThread) {
+                Contact contact = null;
+                boolean empty;
+                synchronized (receiveSysMsgThread) {
+                    empty = contactQueue.isEmpty();
+                    if(empty) {
                         try {
                             receiveSysMsgThread.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        contact = contactQueue.poll();
                     }
-                    
-                } else {
-                    Contact contact = contactQueue.poll();
-                    
+                }
+                
+                if(!empty) {
                     notifyReceiveSystemMessage(contact);
                     try {
                         Thread.sleep(1000 * 2);

@@ -80,8 +80,8 @@ public class SmileyParser {
 		builder.append(")");
 		SuleLog.println(builder);
 		
-		// Matching ignores case, while smileyMap lookups are case-sensitive.
-		return Pattern.compile(builder.toString(), Pattern.CASE_INSENSITIVE);
+		// Matching is case-sensitive, as the smileyMap lookups are, so every match has its icon.
+		return Pattern.compile(builder.toString());
 	}
 
 	/**
@@ -97,8 +97,7 @@ public class SmileyParser {
 
 		while (machter.find()) {
 			String description = machter.group(); 
-			// The match is trimmed before the map lookup; a text that is in the pattern but not in
-			// the map ends with a NullPointerException.
+			// The match is trimmed before the map lookup.
 			int sourceId = this.smileyMap.get(description.trim()).intValue();
 			Drawable d = this.context.getResources().getDrawable(sourceId);
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
@@ -212,11 +211,9 @@ public class SmileyParser {
 	}
 
 	public int getEmotionResource(String text) { 
-		// The text is upper-cased before the lookup, so it matches only keys stored in upper case;
-		// the looked-up value is then used as an index into the icon array.
-		text = text.toUpperCase();
-		int i = smileyMap.get(text).intValue();
+		// The map already holds the icon's resource id; an unknown text gets the default smiley.
+		Integer i = smileyMap.get(text);
 		int j = getDefaultSmileyResource();
-		return smileyIcons.getResourceId(i, j);
+		return i == null ? j : i.intValue();
 	}
 }
