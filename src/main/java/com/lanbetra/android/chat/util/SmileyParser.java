@@ -97,7 +97,8 @@ public class SmileyParser {
 
 		while (machter.find()) {
 			String description = machter.group(); 
-			// The match is trimmed before the map lookup.
+			// The match is trimmed before the map lookup; a text that is in the pattern but not in
+			// the map ends with a NullPointerException.
 			int sourceId = this.smileyMap.get(description.trim()).intValue();
 			Drawable d = this.context.getResources().getDrawable(sourceId);
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
