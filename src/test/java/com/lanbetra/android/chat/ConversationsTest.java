@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,8 @@ import com.lanbetra.android.chat.activity.SettingActivity;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.ConversationData;
 import com.lanbetra.android.chat.model.Message;
+import com.lanbetra.android.chat.sqllinte1.dao.ContactGroupDao;
+import com.lanbetra.android.chat.sqllite.SQL;
 import com.lanbetra.android.chat.sqllite.LocalDataAccess;
 
 import java.util.List;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -188,6 +192,47 @@ public class ConversationsTest {
 		nextStarted(list, ContactsListActivity.class);
 		list.findViewById(R.id.bottom_bar_setting).performClick();
 		nextStarted(list, SettingActivity.class);
+	}
+
+	@Test
+	public void contactsOfAnotherUserOfThePhoneShowNeitherInTheListNorInThePicker() throws Exception {
+		String me = Servers.newPhone();
+		Peer.startLoggedIn(me, "我");
+		String wang = Servers.newPhone();
+		Peer.addFriend(wang, "王五", false);
+		String other = Servers.newPhone();
+		for (String name : new String[] { wang, Servers.newPhone() }) {
+			Contact theirs = new Contact();
+			theirs.setUserId(other);
+			theirs.setUsername(name);
+			theirs.setNickName("老王");
+			theirs.setPhone(name);
+			ContactGroupDao.GetDao(Peer.factory().getRootContext()).save(theirs);
+		}
+		earlier(me, me, wang, "王五", "晚安", System.currentTimeMillis() - HOUR);
+		assertEquals(1, rows(openList()).getAdapter().getCount());
+		ContactsDialogActivity picker = Robolectric.buildActivity(ContactsDialogActivity.class).setup().get();
+		AppHost.idle();
+		assertEquals(1, rows(picker).getAdapter().getCount());
+	}
+
+	@Test
+	public void conversationsOfAVersionTwoDatabaseListAfterTheUpgrade() throws Exception {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("suledb", 0, null);
+		old.execSQL(SQL.TABLE_MESSAGE_CREATE);
+		old.execSQL(SQL.TABLE_SESSION_CREATE);
+		old.execSQL("create table contact(user text not null, username text not null, password text,"
+				+ " nickname text not null, email text, net integer, sign text, phone text not null)");
+		old.execSQL("create table conversation(user text not null, username text not null,"
+				+ " nickname text not null, message text, status text, time NUMERIC)");
+		old.setVersion(2);
+		old.close();
+		String me = Servers.newPhone();
+		Peer.startLoggedIn(me, "我");
+		String wang = Servers.newPhone();
+		Peer.addFriend(wang, "王五", false);
+		earlier(me, me, wang, "王五", "晚安", System.currentTimeMillis() - HOUR);
+		assertEquals("王五|1小时前|[已发送]晚安", row(openList(), 0));
 	}
 
 	private static ShadowSmsManager sms() {

@@ -314,8 +314,8 @@ public class DaoImpl implements Dao {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			SuleLog.v("SuLeDb", "Upgrading database from version "+ oldVersion + " to " + newVersion
 					+ ",which will destroy all old data");
-			// Steps come only from the old version's case. A database more than one version behind
-			// gets just that one case's statements, not a chain of them.
+			// Version 1's case brings it to the current schema; later cases fall through, so a
+			// database more than one version behind gets each later version's steps.
 			ArrayList<String> upgrade_sqls = getUpgradeSqls(oldVersion, newVersion, db);
 			if (!upgrade_sqls.isEmpty()) {
 				for (Iterator<String> it = upgrade_sqls.iterator(); it.hasNext();) {
@@ -330,7 +330,7 @@ public class DaoImpl implements Dao {
 		private ArrayList<String> getUpgradeSqls(int old_version, int new_version,
 				SQLiteDatabase db) {
 			ArrayList<String> upgrade_sqls = new ArrayList<String>();
-			// There are no fall-throughs: each case ends in break. A version not listed yields an
+			// Case 2 falls through to case 3; case 1 ends in break. A version not listed yields an
 			// empty list, and nothing runs.
 			switch (old_version) {
 			case 1:
@@ -379,9 +379,8 @@ public class DaoImpl implements Dao {
 				//create new column
 				upgrade_sqls.add("ALTER TABLE contact ADD groupid integer DEFAULT 1");
 				upgrade_sqls.add("CREATE TABLE \"contactgroup\" (\n\"name\"  TEXT(100) NOT NULL,\n\"sort\"  INTEGER NOT NULL,\n\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT\n);");
-				break;
 			case 3:
-				// Version 3 stores only the conversation sender column, which
+				// Version 4 adds the conversation sender column, which
 				// updateConversationStatus and getRecentContactData read.
 				upgrade_sqls.add("ALTER TABLE conversation ADD sender text");
 				break;
@@ -583,10 +582,10 @@ public class DaoImpl implements Dao {
 	@Override
 	public List<ConversationData> getRecentContactData(String user, int offset,
 			int limit) {
-		// The left join keeps conversations with no matching contact. Their net is null, which
-		// getInt reads as 0, so they are reported as non-members.
+		// The left join keeps conversations with no matching contact of this user. Their net is
+		// null, which getInt reads as 0, so they are reported as non-members.
 		String sql = "select cv.*,ct.net from conversation cv left join "
-				+ " contact ct on ct.username = cv.username where cv.user=? order by time desc limit ? offset ?";
+				+ " contact ct on ct.username = cv.username and ct.user = cv.user where cv.user=? order by time desc limit ? offset ?";
 		Cursor cursor = db.rawQuery(sql,
 				new String[] { user, String.valueOf(limit), String.valueOf(offset) });
 		List<ConversationData> cds = new ArrayList<ConversationData>();
@@ -596,8 +595,8 @@ public class DaoImpl implements Dao {
 			conversation.setUsername(cursor.getString(cursor.getColumnIndex("username")));
 			conversation.setNickName(cursor.getString(cursor.getColumnIndex("nickname")));
 			conversation.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-			// The sender column exists only from schema version 3 onward. On older tables the
-			// column index is -1.
+			// The sender column exists from schema version 4 on; the upgrade adds it to older
+			// tables.
 			conversation.setSender(cursor.getString(cursor.getColumnIndex("sender")));
 			conversation.setStatus(Status.valueOf(cursor.getString(cursor
 					.getColumnIndex("status"))));
@@ -641,7 +640,7 @@ public class DaoImpl implements Dao {
 		List<Contact> contacts = new ArrayList<Contact>();
 		// The left join keeps contacts without messages, and the group by collapses each contact's
 		// message rows into one.
-		String sql = "select a.* from contact a left join message b on ((a.user = b.sender and a.username=b.receiver) or (a.user = b.receiver and a.username=b.sender)) and a.user=? group by username order by b.id desc ";
+		String sql = "select a.* from contact a left join message b on ((a.user = b.sender and a.username=b.receiver) or (a.user = b.receiver and a.username=b.sender)) where a.user=? group by username order by b.id desc ";
 		Cursor cursor = db.rawQuery(sql, new String[] { user });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
