@@ -125,7 +125,7 @@ public class ContactListAdapter extends BaseAdapter {
 			protected TaskResult<List<Contact>> doInBackground(Integer... params) {
 				int page = params[0];
 				List<Contact> data = factory.getLocalDataAccess().getFriends(
-						session.getUsername(), page, pageCount);
+						session.getUsername(), (page - 1) * pageCount, pageCount);
 				// totalCount is written on the background thread, while the paging check reads it
 				// on the UI thread.
 				totalCount = factory.getLocalDataAccess().getFriendsCount(
@@ -138,11 +138,9 @@ public class ContactListAdapter extends BaseAdapter {
 				if (result.isSuccess()) {
 					for (Contact cd : result.getTarget()) {
 						// A contact already present, for example one added through addFirst, is
-						// moved to the end. totalCount is decremented so the duplicate is not
-						// counted twice.
-						if (list.remove(cd)) {
-							totalCount--;
-						}
+						// moved to the end. totalCount, just read from the database, counts it
+						// once already.
+						list.remove(cd);
 						list.add(cd);
 					}
 					notifyDataSetChanged();

@@ -43,6 +43,7 @@ public class ConversationListAdapter extends BaseAdapter {
     public void loadFirstPage() {
         page = 1;
         list.clear();
+        notifyDataSetChanged();
         addConversationDataInBackground(page++);
     }
 
@@ -126,7 +127,7 @@ public class ConversationListAdapter extends BaseAdapter {
             @Override
             protected TaskResult<List<ConversationData>> doInBackground(Integer... params) {
                 Integer page = params[0];
-                List<ConversationData> data = factory.getLocalDataAccess().getRecentContactData(session.getUsername(), page, pageCount);
+                List<ConversationData> data = factory.getLocalDataAccess().getRecentContactData(session.getUsername(), (page - 1) * pageCount, pageCount);
                 totalCount = factory.getLocalDataAccess().getRecentContactDataCount(session.getUsername());
                 SuleLog.v("addConversationDataInBackground", "size:" + data.size() + ",totalCount:" + totalCount);
                 return new TaskResult<>(data);
@@ -136,9 +137,7 @@ public class ConversationListAdapter extends BaseAdapter {
             protected void onPostExecute(TaskResult<List<ConversationData>> result) {
                 if (result.isSuccess()) {
                     for (ConversationData cd : result.getTarget()) {
-                        if (list.remove(cd)) {
-                            totalCount--;
-                        }
+                        list.remove(cd);
                         list.add(cd);
                     }
                     notifyDataSetChanged();

@@ -24,15 +24,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DaoImpl implements Dao {
 
 	protected SQLiteDatabase db;
 	protected static DatabaseHelper DBHelper = null;
+	// instances that share DBHelper
+	private static final AtomicInteger instances = new AtomicInteger();
 
 	public DaoImpl(Context context) {
 		// The helper is static and shared by every instance, and it is created only once with the
 		// first context passed in. Later instances reuse it and only fetch the writable database.
+		instances.incrementAndGet();
 		if (DBHelper == null) {
 			DBHelper = new DatabaseHelper(context);
 		}
@@ -281,12 +285,14 @@ public class DaoImpl implements Dao {
 	}
 
 	private void closeDataBase() {
-		// This closes the shared helper and clears the static reference, so the next constructor
-		// builds a new helper. Other instances still hold their own db reference.
-		DBHelper.close();
-		db.close();
+		// The last instance closes the shared helper and clears the static reference, so the next
+		// constructor builds a new helper. The database is the helper's, shared by all instances.
+		if (instances.decrementAndGet() == 0) {
+			DBHelper.close();
+			db.close();
+			DBHelper = null;
+		}
 		db = null;
-		DBHelper = null;
 	}
 
 	public static class DatabaseHelper extends SQLiteOpenHelper {
@@ -780,7 +786,7 @@ public class DaoImpl implements Dao {
 		// Any SQLiteException from the probe query, such as one for a missing table, is reported
 		// as absent. The name is concatenated into the SQL, so it must be a plain identifier.
 		try {
-			db.rawQuery("SELECT 1 FROM " + tbname, null);
+			db.rawQuery("SELECT 1 FROM " + tbname, null).close();
 		} catch (SQLiteException e) {
 			return false;
 		}
@@ -815,7 +821,9 @@ public class DaoImpl implements Dao {
 	public boolean isSuleMember(String contact_username) {
 		Cursor c = db.rawQuery("select 1 from contact where username = ? and net=1",
 									new String[]{contact_username});
-		if (c.getCount() > 0) {
+		int count = c.getCount();
+		c.close();
+		if (count > 0) {
 			return true;
 		}
 		return false;

@@ -54,13 +54,15 @@ public abstract class BaseDao extends DaoImpl
 
 
     /**
-     * Returns whether any row has the unique key equal to key; the cursor is not closed here.
+     * Returns whether any row has the unique key equal to key.
      */
     public boolean exist(int key)
     {
         String sql = new StringBuffer("select 1 from ").append(getTableName()).append(" where ").append(getUniqueKey()).append(" =  ?").toString();
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(key)});
-        return cursor.getCount() > 0 ? true:false;
+        int count = cursor.getCount();
+        cursor.close();
+        return count > 0 ? true:false;
     }
 
     protected abstract ContactGroup getContactGroupByGroupName(String groupName);

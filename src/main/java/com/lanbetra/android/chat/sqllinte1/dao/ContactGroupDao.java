@@ -80,8 +80,10 @@ public class ContactGroupDao extends BaseDao
                 _temp.setSort(cursor.getInt(cursor.getColumnIndex("sort")));
                 contactGroups.add(_temp);
             }
+            cursor.close();
             return contactGroups;
         } else {
+            cursor.close();
             // no groups stored yet: seed the table with the default group names
             String[] group_names =  SuleApplication.getContext().getResources().getStringArray(R.array.group_name);
             if(group_names != null && group_names.length > 0){
@@ -156,10 +158,12 @@ public class ContactGroupDao extends BaseDao
                 _temp.setNet( _l == 1? true:false);
                 contacts.add(_temp);
             }
+            cursor.close();
             return contacts;
         }
         else
         {
+            cursor.close();
             boolean exist = super.exist(groupid);
             if(!exist)
                 throw new SQLiteException("group [" + groupid + "] not exist.");
@@ -184,6 +188,7 @@ public class ContactGroupDao extends BaseDao
             group.setName(cursor.getString(cursor.getColumnIndex("name")));
             group.setSort(cursor.getInt(cursor.getColumnIndex("sort")));
         }
+        cursor.close();
         return group;
     }
 
