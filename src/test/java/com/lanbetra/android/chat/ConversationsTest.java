@@ -214,6 +214,9 @@ public class ConversationsTest {
 		ContactsDialogActivity picker = Robolectric.buildActivity(ContactsDialogActivity.class).setup().get();
 		AppHost.idle();
 		assertEquals(1, rows(picker).getAdapter().getCount());
+		((Spinner) picker.findViewById(R.id.select_group_hidden)).setSelection(1);
+		AppHost.idle();
+		assertEquals(1, rows(picker).getAdapter().getCount());
 	}
 
 	@Test

@@ -144,6 +144,14 @@ public class FriendsTest {
 		String zhang = Servers.newPhone(), wang = Servers.newPhone(), li = Servers.newPhone();
 		String me = logIn("张伟", zhang, "王芳", wang);
 		AppHost.waitFor("the phone book as friends", () -> factory().getLocalDataAccess().getFriends(me).size() == 2, 20000);
+		Contact theirs = new Contact(); // another user's contact on this phone, in that user's group 2
+		theirs.setUserId(Servers.newPhone());
+		theirs.setUsername(Servers.newPhone());
+		theirs.setNickName("刘洋");
+		theirs.setPhone(theirs.getUsername());
+		theirs.setSign("1");
+		theirs.setGroup(2);
+		ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).save(theirs);
 		AddNewContactActivity add = open(AddNewContactActivity.class, new Intent());
 		type(add, R.id.add_contact_nickname, "李娜");
 		type(add, R.id.add_contact_phone, li);
@@ -160,6 +168,7 @@ public class FriendsTest {
 		List<String> shown = AppHost.texts(open(ContactsListActivity.class, new Intent()));
 		shown.retainAll(Arrays.asList("张伟", "王芳", "李娜"));
 		assertEquals(Arrays.asList("李娜", "王芳", "张伟"), shown);
+		assertEquals(3, factory().getLocalDataAccess().getFriends(me).size());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public interface Dao
 
     public boolean checkIfFirstSMSMessage(String sender, String receiver);
 
-    public List<Contact> searchContactByGroupName(String searchText, String groupName);
+    public List<Contact> searchContactByGroupName(String user, String searchText, String groupName);
 
     public void updateMessageStatus(String sender, String receiver, long createTime, Status status);
 }

@@ -838,13 +838,13 @@ public class DaoImpl implements Dao {
 	}
 
 	/**
-	 * contacts whose sign equals the given value
+	 * contacts of the user whose sign equals the given value
 	 */
 	@Override
 	public List<Contact> getUnSignedContacts(String my,String unsigned_contact_user_name) {
 		List<Contact> contacts = new ArrayList<Contact>();
-		String sql = "select * from contact where sign =?";
-		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name });
+		String sql = "select * from contact where sign =? and user =?";
+		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name, my });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));
@@ -873,13 +873,13 @@ public class DaoImpl implements Dao {
 	}
 
 	@Override
-	public List<Contact> searchContactByGroupName(String query, String nowGroupName) {
+	public List<Contact> searchContactByGroupName(String user, String query, String nowGroupName) {
 		List<Contact> contacts = new ArrayList<Contact>();
-		// The keyword is wrapped in % below, and contacts are limited to the named group through
-		// groupid.
-		String sql = "select a.* from contact a inner join contactgroup b on a.groupid=b.id and b.name=? and(a.sign like ? or a.username like ? or a.phone like ? or a.nickname like ?);";
+		// The keyword is wrapped in % below, and the user's contacts are limited to the named group
+		// through groupid.
+		String sql = "select a.* from contact a inner join contactgroup b on a.groupid=b.id and b.name=? and a.user=? and(a.sign like ? or a.username like ? or a.phone like ? or a.nickname like ?);";
 		query="%"+query+"%";
-		Cursor cursor = db.rawQuery(sql, new String[] { nowGroupName,query,query,query,query });
+		Cursor cursor = db.rawQuery(sql, new String[] { nowGroupName,user,query,query,query,query });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));

@@ -400,7 +400,7 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 		if(TextUtils.isEmpty(contactGroupName)){
 			searchResult = dao.searchFriendsByName(session.getUsername(), contactName);
 		}else{
-			searchResult = dao.searchContactByGroupName(contactName, contactGroupName);
+			searchResult = dao.searchContactByGroupName(session.getUsername(), contactName, contactGroupName);
 		}
 		return searchResult;
 	}
