@@ -146,9 +146,9 @@ public class FriendsTest {
 		AppHost.waitFor("the phone book as friends", () -> factory().getLocalDataAccess().getFriends(me).size() == 2, 20000);
 		Contact theirs = new Contact(); // another user's contact on this phone, in that user's group 2
 		theirs.setUserId(Servers.newPhone());
-		theirs.setUsername(Servers.newPhone());
+		theirs.setUsername(li);
 		theirs.setNickName("刘洋");
-		theirs.setPhone(theirs.getUsername());
+		theirs.setPhone(li);
 		theirs.setSign("1");
 		theirs.setGroup(2);
 		ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).save(theirs);
@@ -169,6 +169,7 @@ public class FriendsTest {
 		shown.retainAll(Arrays.asList("张伟", "王芳", "李娜"));
 		assertEquals(Arrays.asList("李娜", "王芳", "张伟"), shown);
 		assertEquals(3, factory().getLocalDataAccess().getFriends(me).size());
+		assertEquals("刘洋", factory().getLocalDataAccess().findFriend(theirs.getUserId(), li).getNickName());
 	}
 
 	@Test

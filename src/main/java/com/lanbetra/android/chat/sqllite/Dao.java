@@ -74,7 +74,7 @@ public interface Dao
 
     public List<Contact> getUnSignedContacts(String username, String sign);
 
-    public void updateContctSignAndNickname(String username, String sign, String nickname);
+    public void updateContctSignAndNickname(String user, String username, String sign, String nickname);
 
     public void updateContactsToMyFriend(String phone);
 

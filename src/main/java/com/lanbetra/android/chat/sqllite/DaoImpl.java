@@ -861,15 +861,14 @@ public class DaoImpl implements Dao {
 	}
 
 	@Override
-	public void updateContctSignAndNickname(String contact_username, String sign,
+	public void updateContctSignAndNickname(String user, String contact_username, String sign,
 											String nick_name) {
 		ContentValues values = new ContentValues();
 		values.put("sign", sign);
 		values.put("nickname", nick_name);
-		// This matches by username or phone across all users' contacts, because there is no user
-		// filter.
-		db.update("contact", values, " username=? or phone =?", new String[] {
-				contact_username, contact_username});
+		// This matches the user's contact by username or phone.
+		db.update("contact", values, " user = ? and (username=? or phone =?)", new String[] {
+				user, contact_username, contact_username});
 	}
 
 	@Override

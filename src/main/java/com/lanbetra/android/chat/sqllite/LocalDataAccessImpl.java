@@ -372,7 +372,7 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 		try{
 			Contact contact = dao.findFriend(session.getUsername(), username);
 			if(contact != null){
-				dao.updateContctSignAndNickname(username, sign, nickname);
+				dao.updateContctSignAndNickname(session.getUsername(), username, sign, nickname);
 			}else{
 				Contact contact1 = new Contact();
 				contact1.setEmail("mock@gmail.com");
