@@ -24,15 +24,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DaoImpl implements Dao {
 
 	protected SQLiteDatabase db;
 	protected static DatabaseHelper DBHelper = null;
+	// instances that share DBHelper
+	private static final AtomicInteger instances = new AtomicInteger();
 
 	public DaoImpl(Context context) {
 		// The helper is static and shared by every instance, and it is created only once with the
 		// first context passed in. Later instances reuse it and only fetch the writable database.
+		instances.incrementAndGet();
 		if (DBHelper == null) {
 			DBHelper = new DatabaseHelper(context);
 		}
@@ -281,12 +285,14 @@ public class DaoImpl implements Dao {
 	}
 
 	private void closeDataBase() {
-		// This closes the shared helper and clears the static reference, so the next constructor
-		// builds a new helper. Other instances still hold their own db reference.
-		DBHelper.close();
-		db.close();
+		// The last instance closes the shared helper and clears the static reference, so the next
+		// constructor builds a new helper. The database is the helper's, shared by all instances.
+		if (instances.decrementAndGet() == 0) {
+			DBHelper.close();
+			db.close();
+			DBHelper = null;
+		}
 		db = null;
-		DBHelper = null;
 	}
 
 	public static class DatabaseHelper extends SQLiteOpenHelper {
@@ -314,8 +320,8 @@ public class DaoImpl implements Dao {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			SuleLog.v("SuLeDb", "Upgrading database from version "+ oldVersion + " to " + newVersion
 					+ ",which will destroy all old data");
-			// Steps come only from the old version's case. A database more than one version behind
-			// gets just that one case's statements, not a chain of them.
+			// Version 1's case brings it to the current schema; later cases fall through, so a
+			// database more than one version behind gets each later version's steps.
 			ArrayList<String> upgrade_sqls = getUpgradeSqls(oldVersion, newVersion, db);
 			if (!upgrade_sqls.isEmpty()) {
 				for (Iterator<String> it = upgrade_sqls.iterator(); it.hasNext();) {
@@ -330,7 +336,7 @@ public class DaoImpl implements Dao {
 		private ArrayList<String> getUpgradeSqls(int old_version, int new_version,
 				SQLiteDatabase db) {
 			ArrayList<String> upgrade_sqls = new ArrayList<String>();
-			// There are no fall-throughs: each case ends in break. A version not listed yields an
+			// Case 2 falls through to case 3; case 1 ends in break. A version not listed yields an
 			// empty list, and nothing runs.
 			switch (old_version) {
 			case 1:
@@ -379,9 +385,8 @@ public class DaoImpl implements Dao {
 				//create new column
 				upgrade_sqls.add("ALTER TABLE contact ADD groupid integer DEFAULT 1");
 				upgrade_sqls.add("CREATE TABLE \"contactgroup\" (\n\"name\"  TEXT(100) NOT NULL,\n\"sort\"  INTEGER NOT NULL,\n\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT\n);");
-				break;
 			case 3:
-				// Version 3 stores only the conversation sender column, which
+				// Version 4 adds the conversation sender column, which
 				// updateConversationStatus and getRecentContactData read.
 				upgrade_sqls.add("ALTER TABLE conversation ADD sender text");
 				break;
@@ -583,10 +588,10 @@ public class DaoImpl implements Dao {
 	@Override
 	public List<ConversationData> getRecentContactData(String user, int offset,
 			int limit) {
-		// The left join keeps conversations with no matching contact. Their net is null, which
-		// getInt reads as 0, so they are reported as non-members.
+		// The left join keeps conversations with no matching contact of this user. Their net is
+		// null, which getInt reads as 0, so they are reported as non-members.
 		String sql = "select cv.*,ct.net from conversation cv left join "
-				+ " contact ct on ct.username = cv.username where cv.user=? order by time desc limit ? offset ?";
+				+ " contact ct on ct.username = cv.username and ct.user = cv.user where cv.user=? order by time desc limit ? offset ?";
 		Cursor cursor = db.rawQuery(sql,
 				new String[] { user, String.valueOf(limit), String.valueOf(offset) });
 		List<ConversationData> cds = new ArrayList<ConversationData>();
@@ -596,8 +601,8 @@ public class DaoImpl implements Dao {
 			conversation.setUsername(cursor.getString(cursor.getColumnIndex("username")));
 			conversation.setNickName(cursor.getString(cursor.getColumnIndex("nickname")));
 			conversation.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-			// The sender column exists only from schema version 3 onward. On older tables the
-			// column index is -1.
+			// The sender column exists from schema version 4 on; the upgrade adds it to older
+			// tables.
 			conversation.setSender(cursor.getString(cursor.getColumnIndex("sender")));
 			conversation.setStatus(Status.valueOf(cursor.getString(cursor
 					.getColumnIndex("status"))));
@@ -641,7 +646,7 @@ public class DaoImpl implements Dao {
 		List<Contact> contacts = new ArrayList<Contact>();
 		// The left join keeps contacts without messages, and the group by collapses each contact's
 		// message rows into one.
-		String sql = "select a.* from contact a left join message b on ((a.user = b.sender and a.username=b.receiver) or (a.user = b.receiver and a.username=b.sender)) and a.user=? group by username order by b.id desc ";
+		String sql = "select a.* from contact a left join message b on ((a.user = b.sender and a.username=b.receiver) or (a.user = b.receiver and a.username=b.sender)) where a.user=? group by username order by b.id desc ";
 		Cursor cursor = db.rawQuery(sql, new String[] { user });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
@@ -781,7 +786,7 @@ public class DaoImpl implements Dao {
 		// Any SQLiteException from the probe query, such as one for a missing table, is reported
 		// as absent. The name is concatenated into the SQL, so it must be a plain identifier.
 		try {
-			db.rawQuery("SELECT 1 FROM " + tbname, null);
+			db.rawQuery("SELECT 1 FROM " + tbname, null).close();
 		} catch (SQLiteException e) {
 			return false;
 		}
@@ -816,7 +821,9 @@ public class DaoImpl implements Dao {
 	public boolean isSuleMember(String contact_username) {
 		Cursor c = db.rawQuery("select 1 from contact where username = ? and net=1",
 									new String[]{contact_username});
-		if (c.getCount() > 0) {
+		int count = c.getCount();
+		c.close();
+		if (count > 0) {
 			return true;
 		}
 		return false;
@@ -831,13 +838,13 @@ public class DaoImpl implements Dao {
 	}
 
 	/**
-	 * contacts whose sign equals the given value
+	 * contacts of the user whose sign equals the given value
 	 */
 	@Override
 	public List<Contact> getUnSignedContacts(String my,String unsigned_contact_user_name) {
 		List<Contact> contacts = new ArrayList<Contact>();
-		String sql = "select * from contact where sign =?";
-		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name });
+		String sql = "select * from contact where sign =? and user =?";
+		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name, my });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));
@@ -854,25 +861,24 @@ public class DaoImpl implements Dao {
 	}
 
 	@Override
-	public void updateContctSignAndNickname(String contact_username, String sign,
+	public void updateContctSignAndNickname(String user, String contact_username, String sign,
 											String nick_name) {
 		ContentValues values = new ContentValues();
 		values.put("sign", sign);
 		values.put("nickname", nick_name);
-		// This matches by username or phone across all users' contacts, because there is no user
-		// filter.
-		db.update("contact", values, " username=? or phone =?", new String[] {
-				contact_username, contact_username});
+		// This matches the user's contact by username or phone.
+		db.update("contact", values, " user = ? and (username=? or phone =?)", new String[] {
+				user, contact_username, contact_username});
 	}
 
 	@Override
-	public List<Contact> searchContactByGroupName(String query, String nowGroupName) {
+	public List<Contact> searchContactByGroupName(String user, String query, String nowGroupName) {
 		List<Contact> contacts = new ArrayList<Contact>();
-		// The keyword is wrapped in % below, and contacts are limited to the named group through
-		// groupid.
-		String sql = "select a.* from contact a inner join contactgroup b on a.groupid=b.id and b.name=? and(a.sign like ? or a.username like ? or a.phone like ? or a.nickname like ?);";
+		// The keyword is wrapped in % below, and the user's contacts are limited to the named group
+		// through groupid.
+		String sql = "select a.* from contact a inner join contactgroup b on a.groupid=b.id and b.name=? and a.user=? and(a.sign like ? or a.username like ? or a.phone like ? or a.nickname like ?);";
 		query="%"+query+"%";
-		Cursor cursor = db.rawQuery(sql, new String[] { nowGroupName,query,query,query,query });
+		Cursor cursor = db.rawQuery(sql, new String[] { nowGroupName,user,query,query,query,query });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));
