@@ -153,7 +153,7 @@ public class ContactsTest {
 	}
 
 	private static List<Contact> stored(int group) {
-		List<Contact> contacts = ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).findContacts(group);
+		List<Contact> contacts = ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).findContacts(factory().getSession().getUsername(), group);
 		return contacts == null ? new ArrayList<Contact>() : contacts;
 	}
 
@@ -162,6 +162,13 @@ public class ContactsTest {
 		logIn();
 		Contact zhang = friend("张三", Servers.newPhone(), true, 1);
 		Contact li = friend("李四", Servers.newPhone(), false, 2);
+		Contact theirs = new Contact();
+		theirs.setUserId(Servers.newPhone());
+		theirs.setUsername(Servers.newPhone());
+		theirs.setNickName("老王");
+		theirs.setPhone(theirs.getUsername());
+		theirs.setGroup(1);
+		ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).save(theirs);
 		ContactsListActivity list = openList();
 
 		String[] names = list.getResources().getStringArray(R.array.group_name);
@@ -169,7 +176,7 @@ public class ContactsTest {
 		assertEquals(Arrays.asList(names), groupNames(list));
 		assertEquals(Integer.valueOf(1), ((ContactGroup) listView(list).getExpandableListAdapter().getGroup(0)).getId());
 		assertTrue(AppHost.texts(list).containsAll(Arrays.asList("张三", zhang.getUsername())));
-		assertFalse(AppHost.texts(list).contains("李四"));
+		assertFalse(AppHost.texts(list).contains("李四") || AppHost.texts(list).contains("老王"));
 
 		listView(list).expandGroup(1);
 		AppHost.idle();

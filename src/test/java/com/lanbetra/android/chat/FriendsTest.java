@@ -170,7 +170,7 @@ public class FriendsTest {
 		List<String> initials = Arrays.asList("L", "W", "Z");
 		AppHost.waitFor("the initials from the server", () -> {
 			List<String> signs = new ArrayList<String>();
-			for (Contact c : ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).findContacts(1)) {
+			for (Contact c : ContactGroupDao.GetDao(RuntimeEnvironment.getApplication()).findContacts(factory().getSession().getUsername(), 1)) {
 				signs.add(c.getSign());
 			}
 			return signs.equals(initials);

@@ -251,7 +251,7 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 								if (contact != null) {
 									ContactGroup cg = groups.get(which);
 									int count = contactGroupDao
-											.updateContactGroup(contact.getUsername(), cg.getId());
+											.updateContactGroup(session.getUsername(), contact.getUsername(), cg.getId());
 									if (count > 0) {
 										// Remove the contact before adding it, because positions
 										// refer to the layout before the move. A group whose
@@ -603,7 +603,7 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 		}
 		if (contacts.size() <= 0) {
 			// 显示该组下的联系人列表
-			List<Contact> _temp_contacts = contactGroupDao.findContacts(cg
+			List<Contact> _temp_contacts = contactGroupDao.findContacts(session.getUsername(), cg
 					.getId());
 			if (_temp_contacts != null) {
 				for (Contact contact : _temp_contacts) {

@@ -51,15 +51,15 @@ public class ContactGroupDao extends BaseDao
     }
 
     /**
-     * Moves the contact whose username equals contactTelephone into newGroupId and returns the
+     * Moves the user's contact whose username equals contactTelephone into newGroupId and returns the
      * number of rows changed.
      */
-    public int updateContactGroup(String contactTelephone, int newGroupId)
+    public int updateContactGroup(String user, String contactTelephone, int newGroupId)
     {
         ContentValues cvs = new ContentValues();
         cvs.put("groupid", newGroupId);
-        String whereClause = new StringBuffer(16).append("username").append("=?").toString();
-        return db.update("contact", cvs, whereClause, new String[]{contactTelephone});
+        String whereClause = new StringBuffer(16).append("user").append("=? and ").append("username").append("=?").toString();
+        return db.update("contact", cvs, whereClause, new String[]{user, contactTelephone});
     }
 
     /**
@@ -135,13 +135,13 @@ public class ContactGroupDao extends BaseDao
     }
 
     /**
-     * Returns the group's contacts ordered by sign; an empty group gives null, and a group id not
+     * Returns the user's contacts in the group ordered by sign; an empty group gives null, and a group id not
      * found by exist throws SQLiteException.
      */
-    public List<Contact> findContacts(int groupid)
+    public List<Contact> findContacts(String user, int groupid)
     {
-        String sql = new StringBuffer("select * from ").append("contact").append(" where ").append("groupid").append(" = ? order by ").append("sign").toString();
-        Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(groupid)});
+        String sql = new StringBuffer("select * from ").append("contact").append(" where ").append("user").append(" = ? and ").append("groupid").append(" = ? order by ").append("sign").toString();
+        Cursor cursor = db.rawQuery(sql,new String[]{user, String.valueOf(groupid)});
         if(cursor.getCount() > 0)
         {
             List<Contact> contacts = new ArrayList<Contact>();
