@@ -168,6 +168,22 @@ public class CallTest {
 	}
 
 	@Test
+	public void aHangUpThatRunsAfterTheScreenResetTheStatusStillEndsTheCall() throws Exception {
+		AppHost.boot();
+		String me = loggedInUser();
+		friend = phone("张三");
+		CallUserActivity screen = call(friend.user, "张三");
+		AppHost.waitFor("the friend's phone to ring", () -> me.equals(friend.ringingFrom), 20000);
+		assertTrue(friend.accept());
+		waitForStatus(screen, "通话中");
+
+		// The screens reset the status on the UI thread and hang up the media on a thread of its own.
+		voip().setCurrentStatus(0);
+		voip().onHangupCall();
+		AppHost.waitFor("the friend's call to end", () -> session(friend.voip, "incoming").isClosed(), 20000);
+	}
+
+	@Test
 	public void aBusyFriendShowsBusy() throws Exception {
 		AppHost.boot();
 		loggedInUser();

@@ -252,9 +252,10 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 		
 		Log.d("onHangupCall","start onHangupCall");
 		
-		// Sessions are only torn down while status is non-zero. When idle, only the pending
-		// request is dropped.
-		if(!isCallAvailable()) {
+		// Sessions are torn down while status is non-zero or a session is still open: the call
+		// screens reset the status to 0 on the UI thread while this runs on its own. When idle
+		// with no session, only the pending request is dropped.
+		if(!isCallAvailable() || outcoming != null || incoming != null) {
 		try {
 
 			if (outcoming != null) {
