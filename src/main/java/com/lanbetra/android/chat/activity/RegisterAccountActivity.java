@@ -296,9 +296,10 @@ public class RegisterAccountActivity extends SuleActivity
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (progressDialog.isShowing()) {
+					// This toast is built without show(), so it never appears.
 					Toast.makeText(RegisterAccountActivity.this,
 							R.string.register_success_dialog_message,
-							Toast.LENGTH_LONG).show();
+							Toast.LENGTH_LONG);
 					progressDialog.cancel();
 					progressDialog.dismiss();
 				}

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -318,17 +319,19 @@ public class PresenterUtil {
         Boolean setting_playing_sound = settings.getBoolean(context.getString(R.string.settings_sound), true);
         if (setting_playing_sound) {    
     		// A player left over from an earlier ring is released before a new one is made, so two
-    		// ringtones never overlap.
+    		// ringtones never overlap. With no ringtone set the URI is null, which MediaPlayer.create
+    		// does not take, so no player is made.
+    		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
     		if (nodify_in_calling == null) {
-    			nodify_in_calling = MediaPlayer.create(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+    			nodify_in_calling = ringtone == null ? null : MediaPlayer.create(context, ringtone);
     		} else {     		
     			nodify_in_calling.stop();
     			nodify_in_calling.release();
     			nodify_in_calling = null;
-    			nodify_in_calling = MediaPlayer.create(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+    			nodify_in_calling = ringtone == null ? null : MediaPlayer.create(context, ringtone);
     		}
 
-    		// MediaPlayer.create gives null when no ringtone is set or it cannot be loaded; the
+    		// There is no player when no ringtone is set or MediaPlayer.create cannot load it; the
     		// call then only vibrates.
     		if (nodify_in_calling != null) {
     			nodify_in_calling.setLooping(true);
