@@ -68,10 +68,10 @@ public class RegisterAccountActivity extends SuleActivity
 
 			String usernameText = usernameEditText.getText().toString();
 			String passwordText = passwordEditText.getText().toString();
-			String gmailText = phoneEditText.getText().toString();
+			String phoneText = phoneEditText.getText().toString();
 
 			// The second argument to isEmpty is passed as false for every field.
-			if (StringUtil.isEmpty(gmailText, false)
+			if (StringUtil.isEmpty(phoneText, false)
 					|| StringUtil.isEmpty(passwordText, false)
 					|| StringUtil.isEmpty(usernameText, false)) {
 				nextStepButton.setEnabled(false);
@@ -121,8 +121,8 @@ public class RegisterAccountActivity extends SuleActivity
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
-					String emailRegex = getString(R.string.regex_phone_validation);
-					if (!PatternUtil.isMatch(emailRegex,
+					String phoneRegex = getString(R.string.regex_phone_validation);
+					if (!PatternUtil.isMatch(phoneRegex,
 							phoneEditText.getText().toString())) {
 						Toast.makeText(RegisterAccountActivity.this,
 								R.string.phone_formmat_error,
