@@ -361,8 +361,8 @@ public class RegisterAccountActivity extends SuleActivity
 
 		// Picks the account lookup by the release string; only "1.5" and "1.6" take the older
 		// path, every other release uses AccountManager.
-		String apilevel = android.os.Build.VERSION.RELEASE;
-		if (apilevel.equals("1.5") || apilevel.equals("1.6")) {
+		String version = android.os.Build.VERSION.RELEASE;
+		if (version.equals("1.5") || version.equals("1.6")) {
 			readAndroid1GoogleAccount();
 		} else {
 			readAndroid2GoogleAccount();
