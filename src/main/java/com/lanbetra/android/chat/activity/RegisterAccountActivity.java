@@ -435,9 +435,7 @@ public class RegisterAccountActivity extends SuleActivity
 						// 相当于 am.getAccounts()
 						Object[] ac = (Object[]) getAccountsMethod.invoke(objam);
 
-						int count = ac.length;
-
-						if (count > 0) {
+						if (ac.length > 0) {
 
 							// 是否google
 							for (Object object : ac) {
