@@ -272,13 +272,13 @@ public class RegisterNameActivity extends SuleActivity implements RegisterPresen
 	
 	private void readAndroid2GoogleAccount(){
 	    try {
-			Class<?> MyAccountManager=Class.forName("android.accounts.AccountManager");
-			Method mGetAccounts=MyAccountManager.getDeclaredMethod("getAccounts");
-			for(Method ele: MyAccountManager.getMethods()) {   
+			Class<?> accountManagerClass=Class.forName("android.accounts.AccountManager");
+			Method getAccountsMethod=accountManagerClass.getDeclaredMethod("getAccounts");
+			for(Method ele: accountManagerClass.getMethods()) {   
 	                try {  
 	                    if(ele.getName().equals("get")) {   
 	                    	Object obj=ele.invoke(null, this);
-	                		Object[] accounts=(Object[]) mGetAccounts.invoke(obj);
+	                		Object[] accounts=(Object[]) getAccountsMethod.invoke(obj);
 	                		if(accounts.length>0){
 	                			for(Object account:accounts){
 	                				String type=(String)account.getClass().getDeclaredField("type").get(account);
