@@ -78,8 +78,7 @@ public abstract class SuleListActivity extends ListActivity {
 
 	protected ServiceConnection connection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			SuleSmsService.SuleBinder sb = (SuleSmsService.SuleBinder) binder;
-			suleService = sb.getService();
+			suleService = ((SuleSmsService.SuleBinder) binder).getService();
 			factory = suleService.getAppFactory();
 			session = factory.getSession();
 			localDataAccess = factory.getLocalDataAccess();
