@@ -173,9 +173,9 @@ public abstract class SuleListActivity extends ListActivity {
 	 * tapping the active tab starts no duplicate activity.
 	 */
 	private View.OnClickListener bottomClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
-			switch (paramView.getId()) {
+			switch (v.getId()) {
 			case R.id.bottom_bar_mycontacts:
 				if (!ContactsListActivity.class.equals(SuleListActivity.this.getClass())){
 					bottom_bar_recent_contact
