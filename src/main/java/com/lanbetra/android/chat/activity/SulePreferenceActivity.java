@@ -404,14 +404,14 @@ public abstract class SulePreferenceActivity extends PreferenceActivity {
 
     protected String getTotalMemory() {
         // Integer division rounds down, for example 1536000 bytes gives "1500 KB".
-        return new StringBuilder().append(rt.totalMemory() / 1024).append(" KB").toString();
+        return rt.totalMemory() / 1024 + " KB";
     }
 
     protected String getFreeMemory() {
-        return new StringBuilder().append(rt.freeMemory() / 1024).append(" KB").toString();
+        return rt.freeMemory() / 1024 + " KB";
     }
 
     protected String getUsedMemory() {
-        return new StringBuilder().append((rt.totalMemory() - rt.freeMemory()) / 1024).append(" KB").toString();
+        return (rt.totalMemory() - rt.freeMemory()) / 1024 + " KB";
     }
 }
