@@ -68,10 +68,10 @@ public class RegisterAccountActivity extends SuleActivity
 
 			String usernameText = usernameEditText.getText().toString();
 			String passwordText = passwordEditText.getText().toString();
-			String gmailText = phoneEditText.getText().toString();
+			String phoneText = phoneEditText.getText().toString();
 
 			// The second argument to isEmpty is passed as false for every field.
-			if (StringUtil.isEmpty(gmailText, false)
+			if (StringUtil.isEmpty(phoneText, false)
 					|| StringUtil.isEmpty(passwordText, false)
 					|| StringUtil.isEmpty(usernameText, false)) {
 				nextStepButton.setEnabled(false);
@@ -121,8 +121,8 @@ public class RegisterAccountActivity extends SuleActivity
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
-					String emailRegex = getString(R.string.regex_phone_validation);
-					if (!PatternUtil.isMatch(emailRegex,
+					String phoneRegex = getString(R.string.regex_phone_validation);
+					if (!PatternUtil.isMatch(phoneRegex,
 							phoneEditText.getText().toString())) {
 						Toast.makeText(RegisterAccountActivity.this,
 								R.string.phone_formmat_error,
@@ -361,8 +361,8 @@ public class RegisterAccountActivity extends SuleActivity
 
 		// Picks the account lookup by the release string; only "1.5" and "1.6" take the older
 		// path, every other release uses AccountManager.
-		String apilevel = android.os.Build.VERSION.RELEASE;
-		if (apilevel.equals("1.5") || apilevel.equals("1.6")) {
+		String version = android.os.Build.VERSION.RELEASE;
+		if (version.equals("1.5") || version.equals("1.6")) {
 			readAndroid1GoogleAccount();
 		} else {
 			readAndroid2GoogleAccount();
@@ -435,9 +435,7 @@ public class RegisterAccountActivity extends SuleActivity
 						// 相当于 am.getAccounts()
 						Object[] ac = (Object[]) getAccountsMethod.invoke(objam);
 
-						int count = ac.length;
-
-						if (count > 0) {
+						if (ac.length > 0) {
 
 							// 是否google
 							for (Object object : ac) {

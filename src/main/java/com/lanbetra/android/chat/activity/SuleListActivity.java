@@ -78,8 +78,7 @@ public abstract class SuleListActivity extends ListActivity {
 
 	protected ServiceConnection connection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			SuleSmsService.SuleBinder sb = (SuleSmsService.SuleBinder) binder;
-			suleService = sb.getService();
+			suleService = ((SuleSmsService.SuleBinder) binder).getService();
 			factory = suleService.getAppFactory();
 			session = factory.getSession();
 			localDataAccess = factory.getLocalDataAccess();
@@ -174,9 +173,9 @@ public abstract class SuleListActivity extends ListActivity {
 	 * tapping the active tab starts no duplicate activity.
 	 */
 	private View.OnClickListener bottomClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
-			switch (paramView.getId()) {
+			switch (v.getId()) {
 			case R.id.bottom_bar_mycontacts:
 				if (!ContactsListActivity.class.equals(SuleListActivity.this.getClass())){
 					bottom_bar_recent_contact
