@@ -157,23 +157,23 @@ public class SmileyParser {
 		int newWidth = width;
 		int newHeight = height;
 
-		int FEXD_THUMBLENALT_WIDTH = 60;
-		int FEXD_THUMBLENALT_HEIGHT = 60;  
+		int FIXED_THUMBNAIL_WIDTH = 60;
+		int FIXED_THUMBNAIL_HEIGHT = 60;  
 
 		// 按比例缩放到60x60以内，小图放大到宽度60
-		if ((width > FEXD_THUMBLENALT_WIDTH) || (height > FEXD_THUMBLENALT_HEIGHT)) {
+		if ((width > FIXED_THUMBNAIL_WIDTH) || (height > FIXED_THUMBNAIL_HEIGHT)) {
 			if (width > height) {	
-				newWidth = FEXD_THUMBLENALT_WIDTH;
-				double ratio = (double) width / FEXD_THUMBLENALT_WIDTH;
+				newWidth = FIXED_THUMBNAIL_WIDTH;
+				double ratio = (double) width / FIXED_THUMBNAIL_WIDTH;
 				newHeight = (new Double(height / ratio)).intValue();	
 			} else {
-				newHeight = FEXD_THUMBLENALT_HEIGHT;
-				double ratio = (double) height / FEXD_THUMBLENALT_HEIGHT;
+				newHeight = FIXED_THUMBNAIL_HEIGHT;
+				double ratio = (double) height / FIXED_THUMBNAIL_HEIGHT;
 				newWidth = (new Double(width / ratio)).intValue();
 			}			
 		} else {
-			newWidth = FEXD_THUMBLENALT_WIDTH;
-			newHeight = (int) ((double) height / width * FEXD_THUMBLENALT_HEIGHT);
+			newWidth = FIXED_THUMBNAIL_WIDTH;
+			newHeight = (int) ((double) height / width * FIXED_THUMBNAIL_HEIGHT);
 		}
 		
 		d.setBounds(0, 0, newWidth, newHeight);
