@@ -206,9 +206,8 @@ public class SmileyParser {
 		return R.drawable.smiley_colon_close;
 	}
 
-	public int getEmotionResource(int resouceId) { 
-		int i = getDefaultSmileyResource();
-		return this.smileyIcons.getResourceId(resouceId, i);
+	public int getEmotionResource(int index) { 
+		return this.smileyIcons.getResourceId(index, getDefaultSmileyResource());
 	}
 
 	public int getEmotionResource(String text) { 
