@@ -1,5 +1,6 @@
 package com.lanbetra.android.chat.command;
 
+import com.lanbetra.android.chat.event.IncomingCallStatusChangeEvent;
 import com.lanbetra.android.chat.factory.AppFactory;
 import com.lanbetra.android.chat.net.jabber.voip.JabberVoipAccess;
 
@@ -31,9 +32,9 @@ public class AudioCcciaCommand extends Command {
 			int currentStatus = remoteAccess.getCurrentStatus();
 			// Only an idle line (0) takes the call; it is marked 10 and then 20 so a second
 			// incoming command during login is answered BUSY.
-			if (currentStatus == 0) {
+			if (currentStatus == IncomingCallStatusChangeEvent.FREE_TIME) {
 				status = NORMAL;
-				remoteAccess.setCurrentStatus(10);
+				remoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.BUSY);
 				
 				makeSupport(true);
 				
@@ -46,7 +47,7 @@ public class AudioCcciaCommand extends Command {
 					} catch (InterruptedException e) {
 					}
 				}
-				remoteAccess.setCurrentStatus(20);
+				remoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.WATING_CALL);
 				// reset to free time if the incoming call has not progressed within 20 seconds
 				new Thread(new Runnable() {
 					public void run() {
@@ -56,8 +57,8 @@ public class AudioCcciaCommand extends Command {
 						}
 						// Only a status still at 20 or below is reset, so a call that has advanced
 						// past waiting is left alone.
-						if (remoteAccess.getCurrentStatus() <= 20) {
-							remoteAccess.setCurrentStatus(0);
+						if (remoteAccess.getCurrentStatus() <= IncomingCallStatusChangeEvent.WATING_CALL) {
+							remoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.FREE_TIME);
 						}
 					}
 				}).start();

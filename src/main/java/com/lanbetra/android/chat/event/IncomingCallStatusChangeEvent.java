@@ -3,7 +3,7 @@ package com.lanbetra.android.chat.event;
 public class IncomingCallStatusChangeEvent extends ClientEvent<IncomingCallStatusChangeEvent.Handler> {
 
 	/**
-	 * Incoming-call codes in steps of ten; AudioCcciaCommand sets 10 and 20 directly and compares
+	 * Incoming-call codes in steps of ten; AudioCcciaCommand sets BUSY and WATING_CALL and compares
 	 * against them.
 	 */
 	public static final int FREE_TIME = 0;
