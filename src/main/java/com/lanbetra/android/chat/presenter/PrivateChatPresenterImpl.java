@@ -245,9 +245,7 @@ public class PrivateChatPresenterImpl extends BasePresenter<PrivateChatPresenter
     @Override
     public boolean deleteMessage(int id) {
 
-        boolean flag = this.localDataAccess.deleteMessageById(id);
-
-        return flag;
+        return this.localDataAccess.deleteMessageById(id);
     }
 
     @Override

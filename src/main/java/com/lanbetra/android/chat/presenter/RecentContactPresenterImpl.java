@@ -158,8 +158,7 @@ public class RecentContactPresenterImpl extends BasePresenter<RecentContactPrese
 
                     // getDisplay() is not null-checked here or in onPostExecute, unlike elsewhere
                     // in this class.
-                    List<AndroidUtil.CallLogBean> list = AndroidUtil.GetCallLog2(getDisplay().asActivity().getApplicationContext(), factory);
-                    return list;
+                    return AndroidUtil.GetCallLog2(getDisplay().asActivity().getApplicationContext(), factory);
                 }
 
                 @Override
