@@ -113,9 +113,9 @@ public class AndroidUtil {
      * they are read from the local address book, stored to the local DB and the flag is set.
      * The call log entries are merged in.
      */
-	public static List<CallLogBean> GetCallLog2(Context con, AppFactory afn){
+	public static List<CallLogBean> GetCallLog2(Context con, AppFactory factory){
 
-        Session session = afn.getSession();
+        Session session = factory.getSession();
         Map<String, String> phones;
 
         SharedPreferences sp = con.getSharedPreferences("local_user_info",
@@ -130,7 +130,7 @@ public class AndroidUtil {
         }
 
         if(isStoreContact){
-            phones = afn.getLocalDataAccess().getNotInvitedFriendFromLocalDB(session.getUsername());
+            phones = factory.getLocalDataAccess().getNotInvitedFriendFromLocalDB(session.getUsername());
 
         }else{
             phones = LocalResolver.readLocalNameAndPhone(con.getContentResolver(), session.getUsername());
@@ -163,9 +163,9 @@ public class AndroidUtil {
                         if(!isStoreContact){
                             fd.setNet(false);
                             fd.setEmail("mock@gmail.com");
-                            fd.setUserId(afn.getSession().getUsername());//set user id for later use
+                            fd.setUserId(factory.getSession().getUsername());//set user id for later use
                             fd.setSign(StringUtil.cn2FirstChar(nickName)); //set sign for contact sorting.
-                            afn.getLocalDataAccess().storeFriend(afn, fd, false);
+                            factory.getLocalDataAccess().storeFriend(factory, fd, false);
                         }
                         if(!list.contains(cl)){
                             list.add(cl);
