@@ -27,8 +27,8 @@ public abstract class RemoteAccess extends BroadcastReceiver {
 	protected Context context;
 	public static final IntentFilter CONNECTIVITY_CHANGE_FILTER = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 	
-	protected RemoteAccess(EventBus ssoEventBus, Session session,Context context) {
-		this.eventBus = ssoEventBus;
+	protected RemoteAccess(EventBus eventBus, Session session,Context context) {
+		this.eventBus = eventBus;
 		this.session = session;
 		this.context = context;
 	}
@@ -42,11 +42,11 @@ public abstract class RemoteAccess extends BroadcastReceiver {
 	public abstract void addContact(Contact contact);
 	public abstract void sendNoReceipt(Message msg);
 	public abstract void startReceiveMessageService();
-	public abstract void sendMessageStatus(String from,int msgStatus,Message.Status msgs);
+	public abstract void sendMessageStatus(String to,int messageId,Message.Status status);
 	public abstract Message sendImageMessage(Message msg);
 	public abstract void login();
 	public abstract void logout();
-	public abstract void sendCCCIAMessage(String nickname);
+	public abstract void sendCCCIAMessage(String receiver);
 	public abstract void sendCheckedNumber(Bundle data);
 	public abstract boolean checkAccountIsLogined(boolean show_login_activity,boolean back_main);
 	public abstract boolean checkAccountIsLogined(boolean show_login_activity,boolean back_main,boolean showAlterFalg) throws SuleConnectionException;

@@ -225,7 +225,7 @@ public class HttpClientRemoteAccess extends RemoteAccess{
 	}
 	
 	@Override
-	public void sendCCCIAMessage(String cccia) {
+	public void sendCCCIAMessage(String receiver) {
 		
 	}
 	
