@@ -187,7 +187,7 @@ public class JabberRemoteAccess extends RemoteAccess {
         } catch (Exception e) {
             SuleLog.i("JabberRemoteAccess.modifyPassword", e.getMessage());
             eventBus.onEvent(new ErrorEvent(context
-                    .getString(R.string.modify_password_failure), 5));
+                    .getString(R.string.modify_password_failure), ErrorEvent.TYPE_SETTING));
         }
     }
 
@@ -207,7 +207,7 @@ public class JabberRemoteAccess extends RemoteAccess {
         } catch (Exception e) {
             SuleLog.i("JabberRemoteAccess.modifyNickName", e.getMessage());
             eventBus.onEvent(new ErrorEvent(context
-                    .getString(R.string.modify_nickname_failure), 5));
+                    .getString(R.string.modify_nickname_failure), ErrorEvent.TYPE_SETTING));
         }
     }
 
@@ -222,7 +222,7 @@ public class JabberRemoteAccess extends RemoteAccess {
         } catch (Exception e) {
             SuleLog.i("JabberRemoteAccess.modifyEmail", e.getMessage());
             eventBus.onEvent(new ErrorEvent(context
-                    .getString(R.string.modify_email_failure), 5));
+                    .getString(R.string.modify_email_failure), ErrorEvent.TYPE_SETTING));
         }
     }
 
@@ -255,7 +255,7 @@ public class JabberRemoteAccess extends RemoteAccess {
             SuleLog.i("JabberRemoteAccess.send", e.getMessage());
             eventBus.onEvent(new ErrorEvent(context
                     .getString(R.string.send_message_failed)
-                    + e.getMessage(), 4));
+                    + e.getMessage(), ErrorEvent.TYPE_PRIVATE_CHAT));
         }
         return flag;
     }
@@ -387,7 +387,7 @@ public class JabberRemoteAccess extends RemoteAccess {
             eventBus.onEvent(new SearchSuccessfullyEvent(searchContact));
         } else {
             eventBus.onEvent(new ErrorEvent(context
-                    .getString(R.string.search_no_record), 6));
+                    .getString(R.string.search_no_record), ErrorEvent.TYPE_SEARCH));
         }
     }
 
@@ -615,7 +615,7 @@ public class JabberRemoteAccess extends RemoteAccess {
             SuleLog.i("JabberRemoteAccess.send", e.getMessage());
             eventBus.onEvent(new ErrorEvent(context
                     .getString(R.string.send_message_failed)
-                    + e.getMessage(), 4));
+                    + e.getMessage(), ErrorEvent.TYPE_PRIVATE_CHAT));
         }
         return res;
     }
