@@ -453,8 +453,7 @@ public class JabberRemoteAccess extends RemoteAccess {
     }
 
     public boolean checkNetworkIsAvailable(boolean isEvent, boolean isThrows) {
-        boolean network = isNetworkAvailable();
-        return network;
+        return isNetworkAvailable();
     }
 
     /**
@@ -559,8 +558,7 @@ public class JabberRemoteAccess extends RemoteAccess {
      * 子类可覆盖此方法
      */
     protected SuleXMPPConnection getConnection() {
-        SuleXMPPConnection conn = JabberUtil.getConnection(context);
-        return conn;
+        return JabberUtil.getConnection(context);
     }
 
     @Override

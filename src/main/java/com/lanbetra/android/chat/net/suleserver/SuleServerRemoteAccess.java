@@ -297,8 +297,7 @@ public class SuleServerRemoteAccess {
 			JSONObject jsonObject = new JSONObject(response);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& jsonObject.getInt("code") == 0) {
-				JSONObject data = JSONUtil.getData(response);
-				return data;
+				return JSONUtil.getData(response);
 			} else {
 				throw new RemoteAccessException(jsonObject.getString("mesg"));
 			}
