@@ -15,6 +15,7 @@ import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Message;
 import com.lanbetra.android.chat.model.Session;
 import com.lanbetra.android.chat.mvp.EventBus;
+import com.lanbetra.android.chat.net.Config;
 import com.lanbetra.android.chat.net.RemoteAccess;
 import com.lanbetra.android.chat.net.ex.RemoteAccessException;
 import com.lanbetra.android.chat.net.suleserver.SuleServerRemoteAccess;
@@ -208,8 +209,8 @@ public class HttpClientRemoteAccess extends RemoteAccess{
 		if (httpClient == null) {
 			httpClient = new DefaultHttpClient();
 			HttpParams params = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(params, 30 * 1000); // 连接超时
-			HttpConnectionParams.setSoTimeout(params, 30 * 1000); // 请求超时
+			HttpConnectionParams.setConnectionTimeout(params, Config.HTTP_TIMEOUT); // 连接超时
+			HttpConnectionParams.setSoTimeout(params, Config.HTTP_TIMEOUT); // 请求超时
 			// 设置从connManager获取Connection 超时
 			ConnManagerParams.setTimeout(params, 30 * 1000);
 		}

@@ -11,6 +11,7 @@ import com.lanbetra.R;
 import com.lanbetra.android.chat.model.AddressBook;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Session;
+import com.lanbetra.android.chat.net.Config;
 import com.lanbetra.android.chat.net.ex.RemoteAccessException;
 import com.lanbetra.android.chat.util.JSONUtil;
 import com.lanbetra.android.chat.util.StringUtil;
@@ -192,9 +193,9 @@ public class SuleServerRemoteAccess {
 			httpClient = new DefaultHttpClient();
 			final HttpParams httpParams = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
-					30000);
+					Config.HTTP_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams,
-					30000);
+					Config.HTTP_TIMEOUT);
 			ConnManagerParams.setTimeout(httpParams, 30000L);
 		}
 	}
@@ -204,8 +205,8 @@ public class SuleServerRemoteAccess {
 		httpClient = new DefaultHttpClient();
 		final HttpParams httpParams = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,
-				30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+				Config.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, Config.HTTP_TIMEOUT);
 		ConnManagerParams.setTimeout(httpParams, 30000L);
 		return httpClient;
 	}
