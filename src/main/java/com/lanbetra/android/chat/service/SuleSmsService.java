@@ -10,6 +10,7 @@ import com.lanbetra.R;
 import com.lanbetra.android.chat.activity.IncomingCallActivity;
 import com.lanbetra.android.chat.command.Command;
 import com.lanbetra.android.chat.command.CommandListener;
+import com.lanbetra.android.chat.event.IncomingCallStatusChangeEvent;
 import com.lanbetra.android.chat.event.MessageSentEvent;
 import com.lanbetra.android.chat.event.ReceiveCallEvent;
 import com.lanbetra.android.chat.event.ReceivedMessageEvent;
@@ -601,8 +602,8 @@ public class SuleSmsService extends Service implements ReceivedMessageEvent.Hand
 		JabberVoipAccess voipAccess = factory.getVoipRemoteAccess();
 		// Incoming calls are accepted only while the VoIP status is 20 or below. Setting it to 30
 		// first makes a second call, arriving meanwhile, get refused.
-		if(voipAccess.getCurrentStatus() <= 20) {
-			voipAccess.setCurrentStatus(30);
+		if(voipAccess.getCurrentStatus() <= IncomingCallStatusChangeEvent.WATING_CALL) {
+			voipAccess.setCurrentStatus(IncomingCallStatusChangeEvent.RECEIVED);
 
             PresenterUtil.notifySameAsInCalling(getApplicationContext());
 			

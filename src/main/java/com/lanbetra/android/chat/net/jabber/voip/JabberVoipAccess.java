@@ -60,7 +60,7 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 		public void transportEstablished(TransportCandidate local,
 				TransportCandidate remote) {
 			SuleLog.println("JabberVoipAccess.jingle_trans_listener.transportEstablished");
-			setCurrentStatus(70);
+			setCurrentStatus(IncomingCallStatusChangeEvent.CALLING);
 			event = new IncomingCallStatusChangeEvent(current_status);
 			eventBus.onEvent(event);
 		}
@@ -97,7 +97,7 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 		try {
 			// Status is set before the session is created. If creation throws, status stays at 6,
 			// so isCallAvailable() returns false until something resets it.
-			setCurrentStatus(6);
+			setCurrentStatus(CallStatusChangeEvent1.DIALING);
 			// jm is only assigned by the thread started in afterLoginToJabberServer. A call made
 			// before that thread runs finds jm still null and fails as a failed creation does.
 			if (jm == null) {
@@ -132,7 +132,7 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 			// status 90 is posted to the UI instead of accepting.
 			if (status > 0) {
 				if (current_request == null) {
-					setCurrentStatus(90);
+					setCurrentStatus(IncomingCallStatusChangeEvent.ERROR);
 					event = new IncomingCallStatusChangeEvent(current_status);
 					eventBus.onEvent(event);
 				} else {
@@ -177,7 +177,7 @@ public class JabberVoipAccess extends JabberRemoteAccess implements JabberVoipIn
 	// The remote side accepted my call
 	public void onAcceptMyCall(JingleSessionRequest session) {
 		SuleLog.println("JabberVoipAccess.onAcceptMyCall");
-		setCurrentStatus(7);
+		setCurrentStatus(CallStatusChangeEvent1.MEDIA_PREPAREING);
 		event = new CallStatusChangeEvent1(current_status);
 		eventBus.onEvent(event);
 		// Switches the audio mode back to normal and stops the ringback tone once the remote side
