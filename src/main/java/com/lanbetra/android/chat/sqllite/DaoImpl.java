@@ -325,7 +325,7 @@ public class DaoImpl implements Dao {
 			ArrayList<String> upgrade_sqls = getUpgradeSqls(oldVersion, newVersion, db);
 			if (!upgrade_sqls.isEmpty()) {
 				for (Iterator<String> it = upgrade_sqls.iterator(); it.hasNext();) {
-					String current_sql = (String) it.next();
+					String current_sql = it.next();
 					// The statements run in list order. Later statements in a case can depend on
 					// tables that earlier ones create.
 					db.execSQL(current_sql);
