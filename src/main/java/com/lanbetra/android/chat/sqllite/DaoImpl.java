@@ -300,7 +300,7 @@ public class DaoImpl implements Dao {
 		public DatabaseHelper(Context context) {
 			// Schema version 4. Raising this number makes SQLiteOpenHelper call onUpgrade with the
 			// stored version.
-			super(context, "suledb", null, 4);
+			super(context, "suledb", null, SQL.DEFAULT_DATABASE_VERSION);
 			SuleLog.v("SuLeDb", "initial database");
 		}
 
