@@ -176,7 +176,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder = (ChatHolder) convertView.getTag();
 		}
 
-		Message msg = (Message) this.messages.get(position);
+		Message msg = this.messages.get(position);
 
 		boolean isSender = this.session.getUsername().equals(msg.getSender());
 

@@ -98,7 +98,7 @@ public class ContactListAdapter1 extends BaseAdapter {
 			mHolder = (ContactsListHolder) convertView.getTag();
 		}
 
-		Contact contact = (Contact) mData.get(position);
+		Contact contact = mData.get(position);
 		mHolder.nicknameText.setText(contact.getNickName());
 		mHolder.usernameText.setText(contact.getUsername());
 		return convertView;

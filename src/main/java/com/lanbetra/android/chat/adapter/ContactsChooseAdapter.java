@@ -79,7 +79,7 @@ public class ContactsChooseAdapter extends BaseAdapter {
 			holder = (ContactChooseHolder) convertView.getTag();
 		}
 
-		Contact contact = (Contact) contacts.get(position);
+		Contact contact = contacts.get(position);
 		holder.nickNameText.setText(contact.getNickName());
 		holder.usernameText.setText(contact.getUsername());
 		holder.checkbox.setTag(position);
@@ -137,7 +137,7 @@ public class ContactsChooseAdapter extends BaseAdapter {
 	};
 
 	private Contact getContact(int position) {
-		return (Contact) contacts.get(position);
+		return contacts.get(position);
 	}
 
 	class ContactChooseHolder {
@@ -154,7 +154,7 @@ public class ContactsChooseAdapter extends BaseAdapter {
 		selectedContacts.clear();
 		if (checked) {
 			for (int i = 0; i < contacts.size(); i++) {
-				Contact contact = (Contact) getContact(i);
+				Contact contact = getContact(i);
 				selectedContacts.putString(contact.getUsername(),
 						contact.getNickName());
 			}
