@@ -30,7 +30,7 @@ public class ContactListAdapter extends BaseAdapter {
 	private int pageCount = 50;
 	private int totalCount = 0;
 	private int page = 1;
-	private boolean addConversationDataIng = false;
+	private boolean addContactDataIng = false;
 	private static long starttime;
 
 	public ContactListAdapter(Context context, AppFactory factory) {
@@ -104,7 +104,7 @@ public class ContactListAdapter extends BaseAdapter {
 	private void addMoreContactData(final int position) {
 		// 接近已加载数据末尾（最后8条以内）时，请求下一页的数据
 		if (list.size() < totalCount && position > list.size() - 8
-				&& !addConversationDataIng) {
+				&& !addContactDataIng) {
 			SuleLog.println("request data");
 			addContactDataInBackground(page++);
 		}
@@ -118,7 +118,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 			@Override
 			protected void onPreExecute() {
-				addConversationDataIng = true;
+				addContactDataIng = true;
 			}
 
 			@Override
@@ -147,7 +147,7 @@ public class ContactListAdapter extends BaseAdapter {
 				}
 				// The busy flag is cleared even when the result fails, so a later scroll retries
 				// with the next page number.
-				addConversationDataIng = false;
+				addContactDataIng = false;
 			}
 
 		};
