@@ -38,14 +38,14 @@ public interface Dao
     public List<Contact> findFriends(String userId, int offset, int rows);
 
     public List<Message> findHistoryList(String sender, String receiver,
-            int start);
+            int limit);
 
     public int removeFriend(String user, String username);
 
     public int removeHistoryMessage(String sender, String receiver);
 
     public List<ConversationData> getRecentContactData(String username,
-            int start, int offset);
+            int start, int limit);
 
     public int getRecentContactDataCount(String username);
 

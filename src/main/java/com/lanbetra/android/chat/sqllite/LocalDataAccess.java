@@ -31,7 +31,7 @@ public interface LocalDataAccess
      */
     boolean updateRecentContact(String user, Contact contact, Message message);
 
-    List<Message> getHistoryList(String sender, String receiver, int offset);
+    List<Message> getHistoryList(String sender, String receiver, int limit);
 
     void updateMessageStatus(long id, Status status);
     
@@ -87,7 +87,7 @@ public interface LocalDataAccess
     void clearDatabase();
 
     List<ConversationData> getRecentContactData(String username, int start,
-            int offset);
+            int limit);
 
     int getRecentContactDataCount(String username);
 

@@ -107,8 +107,8 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 	}
 
 	@Override
-	public List<Message> getHistoryList(String sender, String receiver, int offset) {
-		return dao.findHistoryList(sender, receiver, offset);
+	public List<Message> getHistoryList(String sender, String receiver, int limit) {
+		return dao.findHistoryList(sender, receiver, limit);
 	}
 
 	@Override
@@ -270,8 +270,8 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 	}
 
 	@Override
-	public List<ConversationData> getRecentContactData(String username, int start, int offset) {
-		return dao.getRecentContactData(username, start, offset);
+	public List<ConversationData> getRecentContactData(String username, int start, int limit) {
+		return dao.getRecentContactData(username, start, limit);
 	}
 
 	@Override
