@@ -76,7 +76,7 @@ public interface Dao
 
     public void updateContctSignAndNickname(String user, String username, String sign, String nickname);
 
-    public void updateContactsToMyFriend(String phone);
+    public void updateContactsToMyFriend(String user);
 
     public void updateFriendToSystemUser(String user, String username);
 

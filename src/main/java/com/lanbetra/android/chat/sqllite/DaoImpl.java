@@ -830,9 +830,9 @@ public class DaoImpl implements Dao {
 	}
 
 	@Override
-	public void updateContactsToMyFriend(String my) {
+	public void updateContactsToMyFriend(String user) {
 		ContentValues values = new ContentValues();
-		values.put("user", my);
+		values.put("user", user);
 		db.update("contact", values, " user = ?", new String[] {
 				"my" });
 	}

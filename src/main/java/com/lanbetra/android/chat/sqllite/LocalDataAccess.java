@@ -107,7 +107,7 @@ public interface LocalDataAccess
     
     boolean isSuleMember(String sender);
 
-    void updateContactsToMyFriend(String string);
+    void updateContactsToMyFriend(String user);
 
     void storeMockFriend(List<Contact> ret, Session session);
 

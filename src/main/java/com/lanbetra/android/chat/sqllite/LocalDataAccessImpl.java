@@ -341,8 +341,8 @@ public class LocalDataAccessImpl implements LocalDataAccess {
 	}
 
 	@Override
-	public void updateContactsToMyFriend(String string) {
-		dao.updateContactsToMyFriend(string);		
+	public void updateContactsToMyFriend(String user) {
+		dao.updateContactsToMyFriend(user);		
 	}
 	
 	@Override
