@@ -841,10 +841,10 @@ public class DaoImpl implements Dao {
 	 * contacts of the user whose sign equals the given value
 	 */
 	@Override
-	public List<Contact> getUnSignedContacts(String my,String unsigned_contact_user_name) {
+	public List<Contact> getUnSignedContacts(String my,String sign) {
 		List<Contact> contacts = new ArrayList<Contact>();
 		String sql = "select * from contact where sign =? and user =?";
-		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name, my });
+		Cursor cursor = db.rawQuery(sql, new String[] { sign, my });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));
