@@ -224,7 +224,7 @@ public abstract class LocalDataAccessMockImpl implements LocalDataAccess {
 	}
 
 	@Override
-	public boolean isTableExists(String username) {
+	public boolean isTableExists(String table_name) {
 		return false;
 	}
 
