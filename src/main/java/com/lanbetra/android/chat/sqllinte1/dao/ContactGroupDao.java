@@ -153,9 +153,9 @@ public class ContactGroupDao extends BaseDao
                 _temp.setEmail(cursor.getString(cursor.getColumnIndex("email")));
                 _temp.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
                 _temp.setSign(cursor.getString(cursor.getColumnIndex("sign")));
-                int _l = cursor.getInt(cursor.getColumnIndex("net"));
+                int net = cursor.getInt(cursor.getColumnIndex("net"));
                 // The "net" column stores 1 for true, and any other value reads as false.
-                _temp.setNet( _l == 1? true:false);
+                _temp.setNet( net == 1? true:false);
                 contacts.add(_temp);
             }
             cursor.close();
