@@ -300,7 +300,7 @@ public class DaoImpl implements Dao {
 		public DatabaseHelper(Context context) {
 			// Schema version 4. Raising this number makes SQLiteOpenHelper call onUpgrade with the
 			// stored version.
-			super(context, "suledb", null, 4);
+			super(context, "suledb", null, SQL.DEFAULT_DATABASE_VERSION);
 			SuleLog.v("SuLeDb", "initial database");
 		}
 
@@ -325,7 +325,7 @@ public class DaoImpl implements Dao {
 			ArrayList<String> upgrade_sqls = getUpgradeSqls(oldVersion, newVersion, db);
 			if (!upgrade_sqls.isEmpty()) {
 				for (Iterator<String> it = upgrade_sqls.iterator(); it.hasNext();) {
-					String current_sql = (String) it.next();
+					String current_sql = it.next();
 					// The statements run in list order. Later statements in a case can depend on
 					// tables that earlier ones create.
 					db.execSQL(current_sql);
@@ -830,9 +830,9 @@ public class DaoImpl implements Dao {
 	}
 
 	@Override
-	public void updateContactsToMyFriend(String my) {
+	public void updateContactsToMyFriend(String user) {
 		ContentValues values = new ContentValues();
-		values.put("user", my);
+		values.put("user", user);
 		db.update("contact", values, " user = ?", new String[] {
 				"my" });
 	}
@@ -841,10 +841,10 @@ public class DaoImpl implements Dao {
 	 * contacts of the user whose sign equals the given value
 	 */
 	@Override
-	public List<Contact> getUnSignedContacts(String my,String unsigned_contact_user_name) {
+	public List<Contact> getUnSignedContacts(String my,String sign) {
 		List<Contact> contacts = new ArrayList<Contact>();
 		String sql = "select * from contact where sign =? and user =?";
-		Cursor cursor = db.rawQuery(sql, new String[] { unsigned_contact_user_name, my });
+		Cursor cursor = db.rawQuery(sql, new String[] { sign, my });
 		while (cursor.moveToNext()) {
 			Contact contact = new Contact();
 			contact.setUserId(cursor.getString(cursor.getColumnIndex("user")));
