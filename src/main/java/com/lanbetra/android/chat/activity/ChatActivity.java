@@ -589,7 +589,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 	public boolean onContextItemSelected(final MenuItem item) {
 		int itemId = item.getItemId();
 		// message menu ids lie below the image menu ids
-		if(itemId<2130903048){
+		if(itemId<MENU_ADD_IMAGE){
 			AdapterContextMenuInfo itemInfo = null;
 			try {
 				itemInfo = (AdapterContextMenuInfo) item
