@@ -337,21 +337,21 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 				} catch (InterruptedException ex) {
 				}
 				
-				Boolean noResponse = false;
-				// Despite its name, noResponse is false when the callee did not answer;
-				// onPostExecute treats false as the no-answer case.
+				Boolean responded = false;
+				// responded is false when the callee did not answer; onPostExecute treats false as
+				// the no-answer case.
 				if (!isCancelled() && voipRemoteAccess.getCurrentStatus() <= 6) {
 					hungupMyselfVoiceMedia();
-					noResponse = false;
+					responded = false;
 				} else {
-					noResponse = true;
+					responded = true;
 				}
 			
-				return noResponse;
+				return responded;
 			}
 			
-			protected void onPostExecute(Boolean noResponse) {
-				if (noResponse == false) {
+			protected void onPostExecute(Boolean responded) {
+				if (responded == false) {
 					hungupMyselfActivity();
 					statusBox.setText("对方无响应.");
 					toast(getString(R.string.call_user_cannot_response), false);
