@@ -476,12 +476,12 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 		
 		// The connection state is read once on the calling thread; the task only reconnects, and
 		// only shows the spinner, when that snapshot was false.
-		final boolean isNetworkAvaliable = this.factory.getRemoteAccess().isConnectedAndAuthed();
+		final boolean isConnectedAndAuthed = this.factory.getRemoteAccess().isConnectedAndAuthed();
 		new AsyncTask<Void, Void, TaskResult<Void>>(){
 
 			@Override
 			protected void onPreExecute() {
-				if(!isNetworkAvaliable){
+				if(!isConnectedAndAuthed){
 					ChatActivity.this.showProgressDialog();
 				}
 			}
@@ -490,7 +490,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 			protected TaskResult<Void> doInBackground(
 					Void... params) {
 				TaskResult<Void> result;
-				if(!isNetworkAvaliable){
+				if(!isConnectedAndAuthed){
 					try {
 						// With no network at all, the result carries a readable error instead of
 						// attempting a login.
