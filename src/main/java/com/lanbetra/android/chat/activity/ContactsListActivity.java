@@ -341,7 +341,7 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 	 * Takes the position of the group being renamed. A new dialog is built on every call, so no
 	 * input state carries over.
 	 */
-	private Dialog createRenameGroupDialog(final int id) {
+	private Dialog createRenameGroupDialog(final int groupPos) {
 		LayoutInflater factory = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View convertView = factory.inflate(
@@ -393,7 +393,7 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 								return;
 							}
 							
-							ContactGroup old_group = adapter.getContactGroup(id);
+							ContactGroup old_group = adapter.getContactGroup(groupPos);
 							// The in-memory group is renamed only after the database reports
 							// success.
 							boolean flag = contactGroupDao.updateGroupName(old_group.getId(), inputNewGroupName);
