@@ -730,10 +730,10 @@ public class ConversationListActivity extends SuleListActivity implements
       new Thread() {
          public void run() {
             HttpClient client = new DefaultHttpClient();
-            HttpParams conParumseters = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(conParumseters, 30000);
-            HttpConnectionParams.setSoTimeout(conParumseters, 30000);
-            ConnManagerParams.setTimeout(conParumseters, 30000);
+            HttpParams httpParams = client.getParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+            HttpConnectionParams.setSoTimeout(httpParams, 30000);
+            ConnManagerParams.setTimeout(httpParams, 30000);
             SuleLog.v("Update version:", lastVersionDownloadUrl);
             // Stored in a field so the cancel button of the version dialog can abort this request
             // from the UI thread.
