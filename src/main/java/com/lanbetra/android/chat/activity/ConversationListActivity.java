@@ -42,6 +42,7 @@ import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.ConversationData;
 import com.lanbetra.android.chat.model.Message.Status;
 import com.lanbetra.android.chat.model.TaskResult;
+import com.lanbetra.android.chat.net.Config;
 import com.lanbetra.android.chat.net.LocalResolver;
 import com.lanbetra.android.chat.presenter.RecentContactPresenter;
 import com.lanbetra.android.chat.util.ActivityUtil;
@@ -731,9 +732,9 @@ public class ConversationListActivity extends SuleListActivity implements
          public void run() {
             HttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-            HttpConnectionParams.setSoTimeout(httpParams, 30000);
-            ConnManagerParams.setTimeout(httpParams, 30000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, Config.HTTP_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParams, Config.HTTP_TIMEOUT);
+            ConnManagerParams.setTimeout(httpParams, Config.HTTP_TIMEOUT);
             SuleLog.v("Update version:", lastVersionDownloadUrl);
             // Stored in a field so the cancel button of the version dialog can abort this request
             // from the UI thread.
