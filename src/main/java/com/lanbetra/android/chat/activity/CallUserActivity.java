@@ -105,7 +105,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	}
 	
 	private void checkMyselfIsLogined() {
-		this.voipRemoteAccess.setCurrentStatus(2);
+		this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.CHECK_CHAT_SERVER_LOGINED);
 		this.statusBox.setText("check my self is login.");
 		
 		// Fast path: if the chat account is already logged in, no background task or dialog is
@@ -142,7 +142,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 					} else {
                         // Reset to idle before leaving, so a later call does not start from a
                         // stale status.
-                        voipRemoteAccess.setCurrentStatus(0);
+                        voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.FREE_TIME);
 						ActivityUtil.toast(getApplicationContext(), result.getErrMsg());
 						Intent intent = new Intent();
 						intent.setClass(CallUserActivity.this, ConversationListActivity.class);
@@ -154,7 +154,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	}
 	
 	private void checkOppositeSideIsSupportCall() {
-		this.voipRemoteAccess.setCurrentStatus(3);
+		this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.CHECK_REMOTE);
 		this.statusBox.setText("检查对方是否支持通话功能中...");
 		// The timer counts from the start of the support check, not from call connection.
 		this.timer.setBase(SystemClock.elapsedRealtime());
@@ -239,7 +239,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 		this.voipRemoteAccess.ringBack(false);
 		this.suleService.removeCommandListener(this);
 		this.factory.getEventBus().removeHandler(CallStatusChangeEvent1.TYPE, this);
-		this.voipRemoteAccess.setCurrentStatus(0);
+		this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.FREE_TIME);
 	}
 	
 	private void onAudioCcciaCommand(final AudioCcciaCommand command) {
@@ -274,7 +274,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	}
 	
 	private void checkMyselfIsLogined2OpenfireServer() {
-		this.voipRemoteAccess.setCurrentStatus(4);
+		this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.CHECK_CALL_SERVER_LOGINED);
 		this.statusBox.setText("检查自己是否登录语音服务器");
 		if (this.voipRemoteAccess.checkAccountIsLogined(false, false)) {
 			callVoiceToOppsiteSideUser();
@@ -319,7 +319,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 	}
 	
 	private void callVoiceToOppsiteSideUser() {
-		this.voipRemoteAccess.setCurrentStatus(6);
+		this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.DIALING);
 		// The status-event handler is registered only from the dialling stage onward and removed
 		// in hungupMyselfActivity and onDestroy.
 		this.factory.getEventBus().addHandler(CallStatusChangeEvent1.TYPE, this);
@@ -340,7 +340,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 				Boolean responded = false;
 				// responded is false when the callee did not answer; onPostExecute treats false as
 				// the no-answer case.
-				if (!isCancelled() && voipRemoteAccess.getCurrentStatus() <= 6) {
+				if (!isCancelled() && voipRemoteAccess.getCurrentStatus() <= CallStatusChangeEvent1.DIALING) {
 					hungupMyselfVoiceMedia();
 					responded = false;
 				} else {
@@ -387,7 +387,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 					protected void onPreExecute() {
 						// Status 9 is set before the background work so status listeners see
 						// hang-up in progress.
-						CallUserActivity.this.voipRemoteAccess.setCurrentStatus(9);
+						CallUserActivity.this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.HANGING);
 						CallUserActivity.this.statusBox.setText("挂断中...");
 						CallUserActivity.this.showProgressDialog("挂断中...");
 					};
@@ -462,29 +462,29 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 				// Codes without a case (including 0) fall back to the default text; 5 has no case.
 				String status = "空闲状态";
 				switch (event.getStatus()) {
-				case 1:
+				case CallStatusChangeEvent1.BUSY:
 					status = "正在忙";
 					break;
-				case 4:
+				case CallStatusChangeEvent1.CHECK_CALL_SERVER_LOGINED:
 					status = "检查是否登录语音通话服务器中";
 					break;
-				case 8:
+				case CallStatusChangeEvent1.CALLING:
 					status = "通话中";
 					voipRemoteAccess.ringBack(false);
 					break;
-				case 6:
+				case CallStatusChangeEvent1.DIALING:
 					status = "拨号中";
 					break;
-				case 2:
+				case CallStatusChangeEvent1.CHECK_CHAT_SERVER_LOGINED:
 					status = "检查自己是否登录到聊天服务器中";
 					break; 
-				case 3:
+				case CallStatusChangeEvent1.CHECK_REMOTE:
 					status = "检查对方是否支持通话中";
 					break;
-				case 9:
+				case CallStatusChangeEvent1.HANGING:
 					status = "挂断中";
 					break;
-				case 7:
+				case CallStatusChangeEvent1.MEDIA_PREPAREING:
 					status = "媒体准备中";
 					break;
 				}
@@ -545,7 +545,7 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 			}
 			this.suleService.removeCommandListener(this);
 			this.factory.getEventBus().removeHandler(CallStatusChangeEvent1.TYPE, this);
-			this.voipRemoteAccess.setCurrentStatus(0);
+			this.voipRemoteAccess.setCurrentStatus(CallStatusChangeEvent1.FREE_TIME);
 		}
 		super.onDestroy();
 	}
