@@ -132,7 +132,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 			protected Boolean doInBackground(Void... arg0) {
 				// The numeric status codes follow the labels in onCallStatusChange: 50 accepting,
 				// 60 media preparing, 40 rejecting, 80 hanging up, 0 idle.
-				voipRemoteAccess.setCurrentStatus(50);
+				voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.ACCEPTING);
 				PresenterUtil.stopNotifySameAsInCalling();
 				return voipRemoteAccess.onAcceptIncomingCall();
 			}
@@ -142,7 +142,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 				// On failure nothing changes on screen, and accept and reject stay visible so the
 				// user can try again.
 				if (acceptSuccess) {
-					voipRemoteAccess.setCurrentStatus(60);
+					voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.MEDIA_PREPAREING);
 					// The status-change handler is registered only after a successful accept, so
 					// status events before that are not shown here.
 					factory.getEventBus().addHandler(IncomingCallStatusChangeEvent.TYPE, IncomingCallActivity.this);
@@ -161,7 +161,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 
 			@Override
 			protected void onPreExecute() {
-				voipRemoteAccess.setCurrentStatus(40);
+				voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.REJECTING);
 				statusBox.setText("拒绝来电中...");
 			}
 
@@ -210,7 +210,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 
 			@Override
 			protected void onPreExecute() {
-				voipRemoteAccess.setCurrentStatus(80);
+				voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.HANGING);
 				statusBox.setText("挂断中...");
 				showProgressDialog("挂断中...");
 			}
@@ -284,11 +284,11 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 		hangup.setVisibility(View.GONE);
 		returnToConversationButton.setVisibility(View.VISIBLE);
 		// Status 0 is the idle state, the default label in onCallStatusChange.
-		voipRemoteAccess.setCurrentStatus(0);
+		voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.FREE_TIME);
 	}
 
 	private void onReturnToConversationButtonClick() {
-		voipRemoteAccess.setCurrentStatus(0);
+		voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.FREE_TIME);
 		factory.getEventBus().removeHandler(IncomingCallStatusChangeEvent.TYPE, this);
 		suleService.removeCommandListener(this);
 		// This intent is built but never started; finish() alone closes the screen.
@@ -330,32 +330,32 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 				// Codes not listed below show the idle label.
 				String status = "空闲状态";
 				switch (event.getStatus()) {
-				case 10:
+				case IncomingCallStatusChangeEvent.BUSY:
 					status = "正在忙";
 					break;
-				case 20:
+				case IncomingCallStatusChangeEvent.WATING_CALL:
 					status = "等待来电";
 					break;
-				case 30:
+				case IncomingCallStatusChangeEvent.RECEIVED:
 					status = "收到来电";
 					break;
-				case 40:
+				case IncomingCallStatusChangeEvent.REJECTING:
 					status = "拒绝接听来电中";
 					break;
-				case 50:
+				case IncomingCallStatusChangeEvent.ACCEPTING:
 					status = "接听来电中";
 					break;
-				case 60:
+				case IncomingCallStatusChangeEvent.MEDIA_PREPAREING:
 					status = "媒体准备中";
 					break;
-				case 70:
+				case IncomingCallStatusChangeEvent.CALLING:
 					status = "通话中";
 					break;
-				case 80:
+				case IncomingCallStatusChangeEvent.HANGING:
 					status = "挂断中";
 					break;
 				// Status 90 is an error and tears down both the media and the screen state.
-				case 90:
+				case IncomingCallStatusChangeEvent.ERROR:
 					status = "发生错误了";
 					hungupMyselfVoiceMedia();
 					hungupMyselfActivity();
@@ -375,7 +375,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 		// Resets call status and drops both listeners, so a screen closed by any path stops
 		// getting events; before onService there is nothing to reset or drop.
 		if (voipRemoteAccess != null) {
-			voipRemoteAccess.setCurrentStatus(0);
+			voipRemoteAccess.setCurrentStatus(IncomingCallStatusChangeEvent.FREE_TIME);
 			suleService.removeCommandListener(this);
 			factory.getEventBus().removeHandler(IncomingCallStatusChangeEvent.TYPE, this);
 		}
