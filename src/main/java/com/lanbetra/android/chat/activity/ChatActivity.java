@@ -51,6 +51,7 @@ import com.mobclick.android.MobclickAgent;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.adapter.ChatAdapter;
 import com.lanbetra.android.chat.adapter.FaceAdapter;
+import com.lanbetra.android.chat.event.CallStatusChangeEvent1;
 import com.lanbetra.android.chat.ex.SuleConnectionException;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Message.Status;
@@ -410,7 +411,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 				// The call screen opens only when the voice service reports a call is available;
 				// otherwise nothing happens.
 				if(this.factory.getVoipRemoteAccess().isCallAvailable()){
-					this.factory.getVoipRemoteAccess().setCurrentStatus(1);
+					this.factory.getVoipRemoteAccess().setCurrentStatus(CallStatusChangeEvent1.BUSY);
 					Intent intent = new Intent();
 					intent.putExtra("username", this.username);
 					intent.putExtra("nickname", this.nickName);

@@ -38,6 +38,7 @@ import com.mobclick.android.MobclickAgent;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.adapter.ConversationListAdapter1;
 import com.lanbetra.android.chat.adapter.ConversationListAdapter1.OnPhoneButtonClickListener;
+import com.lanbetra.android.chat.event.CallStatusChangeEvent1;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.ConversationData;
 import com.lanbetra.android.chat.model.Message.Status;
@@ -99,7 +100,7 @@ public class ConversationListActivity extends SuleListActivity implements
          // number is empty.
          if (cd.isSuleMember()) {
             if (factory.getVoipRemoteAccess().isCallAvailable()) {
-               factory.getVoipRemoteAccess().setCurrentStatus(1);
+               factory.getVoipRemoteAccess().setCurrentStatus(CallStatusChangeEvent1.BUSY);
                Intent intent = new Intent();
                intent.putExtra("username", cd.getUsername());
                intent.putExtra("nickname", cd.getNickName());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.mobclick.android.MobclickAgent;
 import com.lanbetra.R;
+import com.lanbetra.android.chat.event.CallStatusChangeEvent1;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.TaskResult;
 import com.lanbetra.android.chat.presenter.PrivateChatPresenter;
@@ -202,7 +203,7 @@ public class ProfileActivity extends SuleActivity implements SearchResultPresent
         if (isSuleMember) {// 会员好友
             if (factory.getVoipRemoteAccess().isCallAvailable()) {
                 // 角色 主叫
-                factory.getVoipRemoteAccess().setCurrentStatus(1);
+                factory.getVoipRemoteAccess().setCurrentStatus(CallStatusChangeEvent1.BUSY);
                 Intent intent = new Intent();
                 intent.putExtra("username", username);
                 intent.putExtra("nickname", nickName);
