@@ -199,11 +199,9 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 		// Cccia replies are ignored unless a query is outstanding. This keeps a late or duplicate
 		// reply from restarting the call flow.
 		if (this.sendCcciaCommand == true && command instanceof AudioCcciaCommand) {
-			final AudioCcciaCommand cccia = (AudioCcciaCommand) command;
-			onAudioCcciaCommand(cccia);
+			onAudioCcciaCommand((AudioCcciaCommand) command);
 		} else if (command instanceof HangupCallCommand) {
-			final HangupCallCommand hangupCallCommand = (HangupCallCommand) command;
-			onHangupCallCommand(hangupCallCommand);
+			onHangupCallCommand((HangupCallCommand) command);
 		}
 	}
 	
@@ -295,12 +293,10 @@ public class CallUserActivity extends SuleActivity implements CallStatusChangeEv
 						try{Thread.sleep(5000);}catch(InterruptedException ex){}
 					}
 
-					TaskResult<Void> result = voipRemoteAccess.checkAccountIsLogined(false, false)
+					return voipRemoteAccess.checkAccountIsLogined(false, false)
 							? new TaskResult<Void>(true) : new TaskResult<Void>(
 									getString(
 											R.string.cannot_connection_server));
-
-					return result;
 				}
 
 				protected void onPostExecute(TaskResult<Void> result) {

@@ -389,8 +389,7 @@ public class IncomingCallActivity extends SuleActivity implements IncomingCallSt
 		SuleLog.i("IncomingCallActivity.onCommand", command.toString());
 
 		if (command instanceof HangupCallCommand) {
-			HangupCallCommand hangupCallCommand = (HangupCallCommand) command;
-			onHangupCallCommand(hangupCallCommand);
+			onHangupCallCommand((HangupCallCommand) command);
 		}
 	}
 
