@@ -215,8 +215,7 @@ public class ContactsListActivity extends SuleExpandableListActivity implements
 	}
 
 	private void showSelectGroupsDialog(final int groupPos, final int childPos) {
-		Dialog dialog = createSelectGroupsDialog(groupPos, childPos);
-		dialog.show();
+		createSelectGroupsDialog(groupPos, childPos).show();
 	}
 
 	/**
