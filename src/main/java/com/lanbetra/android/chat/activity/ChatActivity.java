@@ -83,7 +83,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 	 */
 	private static final int UPDATE_UI = 1;
 	
-	public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+	public static final String MIME_TYPE_IMAGE = "image/*";
 
 	private Boolean isSuleMember = false;
 
@@ -400,7 +400,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 		} else {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType(ChatActivity.MIME_TYPE_IMAGE_JPEG);
+			intent.setType(ChatActivity.MIME_TYPE_IMAGE);
 			startActivityForResult(intent, ChatActivity.REQUESTCODE_IMAGE_GET_CONTENT);
 		}
 	}
