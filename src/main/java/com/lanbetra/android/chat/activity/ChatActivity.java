@@ -51,6 +51,7 @@ import com.mobclick.android.MobclickAgent;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.adapter.ChatAdapter;
 import com.lanbetra.android.chat.adapter.FaceAdapter;
+import com.lanbetra.android.chat.event.CallStatusChangeEvent1;
 import com.lanbetra.android.chat.ex.SuleConnectionException;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.Message.Status;
@@ -82,7 +83,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 	 */
 	private static final int UPDATE_UI = 1;
 	
-	public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+	public static final String MIME_TYPE_IMAGE = "image/*";
 
 	private Boolean isSuleMember = false;
 
@@ -399,7 +400,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 		} else {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType(ChatActivity.MIME_TYPE_IMAGE_JPEG);
+			intent.setType(ChatActivity.MIME_TYPE_IMAGE);
 			startActivityForResult(intent, ChatActivity.REQUESTCODE_IMAGE_GET_CONTENT);
 		}
 	}
@@ -410,7 +411,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 				// The call screen opens only when the voice service reports a call is available;
 				// otherwise nothing happens.
 				if(this.factory.getVoipRemoteAccess().isCallAvailable()){
-					this.factory.getVoipRemoteAccess().setCurrentStatus(1);
+					this.factory.getVoipRemoteAccess().setCurrentStatus(CallStatusChangeEvent1.BUSY);
 					Intent intent = new Intent();
 					intent.putExtra("username", this.username);
 					intent.putExtra("nickname", this.nickName);
@@ -476,12 +477,12 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 		
 		// The connection state is read once on the calling thread; the task only reconnects, and
 		// only shows the spinner, when that snapshot was false.
-		final boolean isNetworkAvaliable = this.factory.getRemoteAccess().isConnectedAndAuthed();
+		final boolean isConnectedAndAuthed = this.factory.getRemoteAccess().isConnectedAndAuthed();
 		new AsyncTask<Void, Void, TaskResult<Void>>(){
 
 			@Override
 			protected void onPreExecute() {
-				if(!isNetworkAvaliable){
+				if(!isConnectedAndAuthed){
 					ChatActivity.this.showProgressDialog();
 				}
 			}
@@ -490,7 +491,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 			protected TaskResult<Void> doInBackground(
 					Void... params) {
 				TaskResult<Void> result;
-				if(!isNetworkAvaliable){
+				if(!isConnectedAndAuthed){
 					try {
 						// With no network at all, the result carries a readable error instead of
 						// attempting a login.
@@ -589,7 +590,7 @@ public class ChatActivity extends SuleListActivity implements PrivateChatPresent
 	public boolean onContextItemSelected(final MenuItem item) {
 		int itemId = item.getItemId();
 		// message menu ids lie below the image menu ids
-		if(itemId<2130903048){
+		if(itemId<MENU_ADD_IMAGE){
 			AdapterContextMenuInfo itemInfo = null;
 			try {
 				itemInfo = (AdapterContextMenuInfo) item

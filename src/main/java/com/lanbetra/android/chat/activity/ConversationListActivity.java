@@ -38,10 +38,12 @@ import com.mobclick.android.MobclickAgent;
 import com.lanbetra.R;
 import com.lanbetra.android.chat.adapter.ConversationListAdapter1;
 import com.lanbetra.android.chat.adapter.ConversationListAdapter1.OnPhoneButtonClickListener;
+import com.lanbetra.android.chat.event.CallStatusChangeEvent1;
 import com.lanbetra.android.chat.model.Contact;
 import com.lanbetra.android.chat.model.ConversationData;
 import com.lanbetra.android.chat.model.Message.Status;
 import com.lanbetra.android.chat.model.TaskResult;
+import com.lanbetra.android.chat.net.Config;
 import com.lanbetra.android.chat.net.LocalResolver;
 import com.lanbetra.android.chat.presenter.RecentContactPresenter;
 import com.lanbetra.android.chat.util.ActivityUtil;
@@ -98,7 +100,7 @@ public class ConversationListActivity extends SuleListActivity implements
          // number is empty.
          if (cd.isSuleMember()) {
             if (factory.getVoipRemoteAccess().isCallAvailable()) {
-               factory.getVoipRemoteAccess().setCurrentStatus(1);
+               factory.getVoipRemoteAccess().setCurrentStatus(CallStatusChangeEvent1.BUSY);
                Intent intent = new Intent();
                intent.putExtra("username", cd.getUsername());
                intent.putExtra("nickname", cd.getNickName());
@@ -730,10 +732,10 @@ public class ConversationListActivity extends SuleListActivity implements
       new Thread() {
          public void run() {
             HttpClient client = new DefaultHttpClient();
-            HttpParams conParumseters = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(conParumseters, 30000);
-            HttpConnectionParams.setSoTimeout(conParumseters, 30000);
-            ConnManagerParams.setTimeout(conParumseters, 30000);
+            HttpParams httpParams = client.getParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, Config.HTTP_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParams, Config.HTTP_TIMEOUT);
+            ConnManagerParams.setTimeout(httpParams, Config.HTTP_TIMEOUT);
             SuleLog.v("Update version:", lastVersionDownloadUrl);
             // Stored in a field so the cancel button of the version dialog can abort this request
             // from the UI thread.
