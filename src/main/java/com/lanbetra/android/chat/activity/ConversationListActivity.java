@@ -735,7 +735,7 @@ public class ConversationListActivity extends SuleListActivity implements
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, Config.HTTP_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, Config.HTTP_TIMEOUT);
-            ConnManagerParams.setTimeout(httpParams, Config.HTTP_TIMEOUT);
+            ConnManagerParams.setTimeout(httpParams, 30000);
             SuleLog.v("Update version:", lastVersionDownloadUrl);
             // Stored in a field so the cancel button of the version dialog can abort this request
             // from the UI thread.
